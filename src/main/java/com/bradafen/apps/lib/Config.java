@@ -11,7 +11,7 @@ public class Config {
 	public static final boolean ANALYTICS = true;                                                 // Configuacion Google Analytics
 	
 	// URLs
-	public static final String URL_BASE_PROD = "https://www.fantasyfutbol.example";
+	public static final String URL_BASE_PROD = System.getProperty("bradafen.url", "https://www.fantasyfutbol.example");
 	public static final String URL_BASE_PROD_NOSSL = "http://www.fantasyfutbol.example";
 	public static final String URL_BASE_DEV = "https://dev.fantasyfutbol.example";
 	public static final String URL_BASE_DEV_NOSSL = "http://dev.fantasyfutbol.example";

@@ -26,7 +26,7 @@ public class NetGCM {
 		post_args.put("iduser", iduser);
 		post_args.put("gcmid", gcmid);
 
-        String url = "https://www.fantasyclub.example/netgcm/registrar.php";
+        String url = Config.URL_GCM + "/registrar.php";
 
         NetHttpClient client = new NetHttpClient(this.context, LOG_TAG, "ISO-8859-15");
         String jsonres = client.Send(url, get_args, post_args);

@@ -45,7 +45,7 @@ public class NetSoporte {
 		// given.
 		post_args.put("dat", "tipo="+tipo+";texto="+texto);
 		
-		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send("https://www.futbol-manager.example/soporte/",get_args,post_args);
+		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send(Config.URL_SOP,get_args,post_args);
 
 	    Object json = new JSONTokener(jsonres).nextValue();
 	    if (json instanceof JSONObject)
@@ -82,7 +82,7 @@ public class NetSoporte {
 		String hw = getDeviceName();
 		post_args.put("dat", "cpu="+cpu+";plataforma=android;version="+version+";so="+so+";hw="+hw);
 		
-		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send("https://www.futbol-manager.example/soporte/",get_args,post_args);
+		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send(Config.URL_SOP,get_args,post_args);
 
 	    Object json = new JSONTokener(jsonres).nextValue();
 	    if (json instanceof JSONObject)
@@ -115,7 +115,7 @@ public class NetSoporte {
 		post_args.put("op", "getdebug");
 		post_args.put("dat", "plataforma=android;juego=bradafen");
 		
-		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send("https://www.futbol-manager.example/soporte/",get_args,post_args);
+		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send(Config.URL_SOP,get_args,post_args);
 		
 	    Object json = new JSONTokener(jsonres).nextValue();
 	    if (json instanceof JSONObject)
@@ -155,7 +155,7 @@ public class NetSoporte {
 	{
 		boolean res = false;
 		
-		String url = "https://www.futbol-manager.example/soporte/up.php?iu="+iu;
+		String url = Config.URL_SOP + "up.php?iu="+iu;
 		
 		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").SendFile(url,file,filename);
 
@@ -183,7 +183,7 @@ public class NetSoporte {
 	 */
 	public static String UrlTutorial(String toc)
 	{
-		String res = "https://www.futbol-manager.example/soporte//tutorial/";
+		String res = Config.URL_SOP + "/tutorial/";
 		if ("iu".equals(toc)) res += "tutorial_iu.html";
 		else if ("tiposjuego".equals(toc)) res += "tutorial_tiposjuego.html";
 		else if ("liga_general".equals(toc)) res += "tutorial_liga_general.html";

@@ -106,7 +106,7 @@ public class WSBradafen {
 	private String WsNet(String metodo, HashMap<String, String> posts) throws WSBradafenException {
 		NetHttpClient client = new NetHttpClient(this.context,this.LOG_TAG);
 		HashMap<String, String> gets = new HashMap<String, String>();
-		String url = "https://www.fantasyclub.example/wsnet/netp.jsp?mtnet="+metodo;
+		String url = Config.URL_WS + "?mtnet="+metodo;
 		return client.Send(url, gets, posts);
 	}
 	

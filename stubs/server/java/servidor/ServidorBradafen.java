@@ -19,15 +19,22 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.Collator;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +102,28 @@ public class ServidorBradafen {
 		metodos.put("acc_person_pr_usu", p -> accederLiga(p, false));
 		metodos.put("acc_person_pub_usu", p -> accederLiga(p, true));
 		// --- plantilla, alineación, mercado, clasificación (otro ayudante) ---
+		metodos.put("getformligus", p -> formacion(miembro(p, sesion(p))));
+		metodos.put("modforms", this::cambiarFormacion);
+		metodos.put("getforms", p -> { sesion(p); return datos.getJSONArray("formaciones"); });
+		metodos.put("equ_njugs", this::plantilla);
+		metodos.put("getSupAct", this::suplentes);
+		metodos.put("getNivPer", p -> objeto(miembro(p, sesion(p)), "personal").optInt("" + p.get("personal")));
+		metodos.put("ali_ne_n3t2", this::guardarAlineacion);
+		metodos.put("net_sacar_merc_jug", this::sacarMercado);
+		metodos.put("vend_n3t", this::vender);
+		metodos.put("search_jug_n3t21", this::buscarJugadores);
+		metodos.put("compd_n3t", this::comprar);
+		metodos.put("getMercLig", this::mercado);
+		metodos.put("net_hacer_oferta_p", this::ofertar);
+		metodos.put("net_quit_of", this::quitarOferta);
+		metodos.put("getJorns1", this::jornadas);
+		metodos.put("n3tclas13", this::clasificacion);
+		metodos.put("getEquipRival", this::equipoRival);
+		metodos.put("2xgetl1", this::ultimaLiga);
+		metodos.put("reg_lig_net_per", this::crearLiga);
+		metodos.put("getDinUsu", p -> miembro(p, sesion(p)).getInt("dinero"));
+		metodos.put("getVEUs", p -> valorEquipo(miembro(p, sesion(p))));
+		metodos.put("getNetUs", p -> sesion(p).getInt("netcreditos"));
 
 		reiniciar();
 	}
@@ -681,4 +710,443 @@ public class ServidorBradafen {
 	}
 
 	// ---------------------------------------------------------------- plantilla, alineación, mercado, clasificación (otro ayudante)
+
+	private static final Pattern SEL = Pattern.compile("sel(sup|por|def|cen|del|ent)_(\\d+)");
+	private static final List<String> LINEAS = Arrays.asList("sup", "por", "def", "cen", "del", "ent");	// índice = id_posicion (0: banquillo)
+
+	/** El objeto o[k], creado vacío si no está. */
+	static JSONObject objeto(JSONObject o, String k) throws JSONException {
+		if (o.optJSONObject(k) == null) o.put(k, new JSONObject());
+		return o.getJSONObject(k);
+	}
+
+	/** Quita de la lista el elemento igual a o (un id o el mismo objeto). */
+	static void quitar(JSONArray a, Object o) {
+		for (int i = a.length() - 1; i >= 0; i--) if (o.equals(a.opt(i))) a.remove(i);
+	}
+
+	static int total(JSONObject jugador) {
+		JSONObject ps = jugador.optJSONObject("puntos");
+		int res = 0;
+		for (Iterator<String> it = ps.keys(); it.hasNext();) res += ps.optInt(it.next());
+		return res;
+	}
+
+	/** Jugadores de los equipos oficiales del juego. */
+	List<JSONObject> jugadoresDe(String juego) {
+		List<JSONObject> res = new ArrayList<JSONObject>();
+		for (JSONObject e : todos("equipos", "juego", juego)) res.addAll(todos("jugadores", "id_equipo_oficial", e.optInt("id_equipo_oficial")));
+		return res;
+	}
+
+	/** El jugador id (texto) si es de la plantilla del miembro; si no, null. */
+	JSONObject suyo(JSONObject m, String id) {
+		JSONArray js = m.optJSONArray("jugadores");
+		for (int i = 0; i < js.length(); i++) {
+			if (("" + js.optInt(i)).equals(("" + id).trim())) return uno("jugadores", "id_jugador", js.optInt(i));
+		}
+		return null;
+	}
+
+	/** La entrada de mercado del jugador puesta por el propietario en la liga, o null. */
+	JSONObject enMercado(int idLiga, int idJugador, int idPropietario) {
+		for (JSONObject e : todos("mercado", "id_liga", idLiga)) {
+			if (e.optInt("id_jugador") == idJugador && e.optInt("id_propietario") == idPropietario) return e;
+		}
+		return null;
+	}
+
+	/** Un jugador como lo lee WSBradafen: puntos de la temporada y de la jornada (0: la última calculada del juego de la liga). */
+	JSONObject jugadorWs(JSONObject liga, JSONObject m, JSONObject j, int hueco, int jornada) throws JSONException {
+		JSONObject o = new JSONObject();
+		for (String k : new String[] {"id_jugador", "Nombre", "nacionalidad", "fecha_nacimiento", "id_equipo_oficial", "id_posicion", "valor_mercado", "id_estado"}) o.put(k, j.get(k));
+		for (JSONObject jor : todos("jornadas", "juego", liga.getString("juego"))) {
+			if (jornada == 0 && jor.getBoolean("calculada")) jornada = Math.max(jornada, jor.getInt("id_jornada"));
+		}
+		String puntos = "" + j.getJSONObject("puntos").optInt("" + jornada);
+		o.put("puntos_actuales", total(j));
+		o.put("pos_alineado", hueco);
+		o.put("puntos_jornada", puntos);
+		o.put("puntos_ultima_jornada", puntos);
+		if (m != null) {
+			o.put("valor_compra", objeto(m, "compras").optInt("" + j.getInt("id_jugador"), j.getInt("valor_mercado")));
+			o.put("esta_a_la_venta", enMercado(liga.getInt("id_liga"), j.getInt("id_jugador"), m.getInt("id_usuario")) != null);
+		}
+		return o;
+	}
+
+	/** Un usuario como MUser, sin código de sesión; null es el propio juego ("Net-Liga"). */
+	static JSONObject usuarioWs(JSONObject u, String juego) throws JSONException {
+		JSONObject o = new JSONObject().put("codigo", "").put("juego", juego);
+		o.put("id_usuario", u == null ? 0 : u.getInt("id_usuario"));
+		o.put("nombre", u == null ? "Net-Liga" : u.getString("nombre"));
+		o.put("nombre_equipo", u == null ? "Net-Liga" : u.getString("nombre_equipo"));
+		return o;
+	}
+
+	/** Alineados de un miembro (id -> hueco en su línea), sin suplentes: los de ahora (jornada 0) o los de una jornada jugada, por orden en su línea. */
+	Map<Integer, Integer> alineados(JSONObject m, int jornada) throws JSONException {
+		Map<Integer, Integer> res = new LinkedHashMap<Integer, Integer>();
+		JSONObject a = objeto(m, "alineacion");
+		JSONArray ks = a.names();
+		for (int i = 0; jornada == 0 && ks != null && i < ks.length(); i++) {
+			if (!ks.getString(i).startsWith("selsup_")) res.put(a.getInt(ks.getString(i)), Integer.parseInt(ks.getString(i).substring(7)));
+		}
+		JSONArray js = objeto(m, "alineaciones").optJSONArray("" + jornada);
+		int[] enLinea = new int[6];
+		for (int i = 0; js != null && i < js.length(); i++) {
+			res.put(js.getInt(i), ++enLinea[uno("jugadores", "id_jugador", js.getInt(i)).getInt("id_posicion")]);
+		}
+		return res;
+	}
+
+	/** Puntos de un miembro en la jornada (sus alineados en ella), o en la temporada (jornada 0: todas las calculadas). */
+	int puntos(JSONObject liga, JSONObject m, int jornada) throws JSONException {
+		int res = 0;
+		for (JSONObject jor : todos("jornadas", "juego", liga.getString("juego"))) {
+			int id = jor.getInt("id_jornada");
+			if (jornada != 0 ? id != jornada : !jor.getBoolean("calculada")) continue;
+			for (int j : alineados(m, id).keySet()) res += uno("jugadores", "id_jugador", j).getJSONObject("puntos").optInt("" + id);
+		}
+		return res;
+	}
+
+	String formacion(JSONObject m) throws JSONException {
+		return m.optString("formacion", datos.getJSONArray("formaciones").getString(0));
+	}
+
+	/** 1 y se guarda si "d-m-f" es una de las formaciones; si no, 0. */
+	private Object cambiarFormacion(Map<String, String> p) throws Exception {
+		JSONObject m = miembro(p, sesion(p));
+		String f = entero(p, "for_def") + "-" + entero(p, "for_cen") + "-" + entero(p, "for_del");
+		JSONArray fs = datos.getJSONArray("formaciones");
+		for (int i = 0; i < fs.length(); i++) {
+			if (fs.getString(i).equals(f)) {
+				m.put("formacion", f);
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	/** La plantilla, cada jugador con su hueco en la alineación (0 si no es titular ni entrenador alineado). */
+	private Object plantilla(Map<String, String> p) throws Exception {
+		JSONObject liga = liga(p, "id_liga");
+		JSONObject m = miembro(p, sesion(p));
+		Map<Integer, Integer> al = alineados(m, 0);
+		JSONArray js = m.getJSONArray("jugadores"), res = new JSONArray();
+		for (int i = 0; i < js.length(); i++) {
+			res.put(jugadorWs(liga, m, uno("jugadores", "id_jugador", js.getInt(i)), al.containsKey(js.getInt(i)) ? al.get(js.getInt(i)) : 0, 0));
+		}
+		return res;
+	}
+
+	/** Un puesto por cada suplente que admite la liga (campo suplentes): director_tecnico = puesto (1..), jug con id 0 si está libre. */
+	private Object suplentes(Map<String, String> p) throws Exception {
+		JSONObject liga = liga(p, "id_liga");
+		JSONObject m = miembro(p, sesion(p));
+		JSONArray res = new JSONArray();
+		for (int s = 0; s < liga.optInt("suplentes"); s++) {
+			JSONObject j = uno("jugadores", "id_jugador", objeto(m, "alineacion").optInt("selsup_" + s));
+			res.put(new JSONObject().put("director_tecnico", s + 1).put("jug", j == null ? new JSONObject().put("id_jugador", 0) : jugadorWs(liga, m, j, 0, 0)));
+		}
+		return res;
+	}
+
+	/** Guarda los sel*_ enviados si todos son de su plantilla, de su línea, sin repetir y caben en la formación y la liga;
+	 *  si no, error 1 y queda la alineación anterior. Responde lo guardado por líneas. */
+	private Object guardarAlineacion(Map<String, String> p) throws Exception {
+		JSONObject liga = liga(p, "id_liga");
+		JSONObject m = miembro(p, sesion(p));
+		String[] f = formacion(m).split("-");
+		int[] caben = {liga.optInt("suplentes"), 1, Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]), liga.getBoolean("pro") ? 1 : 0};
+		JSONObject nueva = new JSONObject();
+		Set<Integer> usados = new HashSet<Integer>();
+		int error = 0;
+		for (Map.Entry<String, String> e : p.entrySet()) {
+			Matcher s = SEL.matcher(e.getKey());
+			if (!s.matches()) continue;
+			int linea = LINEAS.indexOf(s.group(1)), hueco = Integer.parseInt(s.group(2)) + (linea == 0 ? 1 : 0);
+			JSONObject j = suyo(m, e.getValue());
+			if (j == null || hueco < 1 || hueco > caben[linea] || (linea > 0 && j.getInt("id_posicion") != linea) || !usados.add(j.getInt("id_jugador"))) error = 1;
+			else nueva.put(e.getKey(), j.getInt("id_jugador"));
+		}
+		if (error == 0) m.put("alineacion", nueva);
+		JSONArray[] lineas = new JSONArray[LINEAS.size()];
+		for (int i = 0; i < lineas.length; i++) lineas[i] = new JSONArray();
+		JSONObject a = objeto(m, "alineacion");
+		JSONArray ks = a.names();
+		for (int i = 0; ks != null && i < ks.length(); i++) {
+			int linea = LINEAS.indexOf(ks.getString(i).substring(3, 6));
+			lineas[linea].put(jugadorWs(liga, m, uno("jugadores", "id_jugador", a.getInt(ks.getString(i))), linea == 0 ? 0 : Integer.parseInt(ks.getString(i).substring(7)), 0));
+		}
+		JSONObject res = new JSONObject();
+		res.put("num_alineados", lineas[1].length() + lineas[2].length() + lineas[3].length() + lineas[4].length());
+		res.put("suplentes_valido", error == 0);
+		res.put("motivado_guardado", false);
+		res.put("error", error);
+		String[] nombres = {"suplentes", "porteros", "defensas", "centros", "delanteros", "entrenadores"};
+		for (int i = 0; i < lineas.length; i++) res.put(nombres[i], lineas[i]);
+		res.put("motivados", new JSONArray());
+		return res;
+	}
+
+	/** Pone un jugador suyo en el mercado de una liga personal: id de la entrada; -2 si el precio no llega a su valor; -1 si no se puede. */
+	private Object sacarMercado(Map<String, String> p) throws Exception {
+		JSONObject u = sesion(p);
+		JSONObject liga = liga(p, "id_liga");
+		JSONObject j = suyo(miembro(p, u), p.get("id_jugador"));
+		if (j == null || !esPersonal(liga) || enMercado(liga.getInt("id_liga"), j.getInt("id_jugador"), u.getInt("id_usuario")) != null) return -1;
+		int precio;
+		try {
+			precio = entero(p, "cantidad_ideal");
+		} catch (ErrorWs e) {
+			return -2;
+		}
+		if (precio < j.getInt("valor_mercado")) return -2;
+		JSONObject e = new JSONObject();
+		e.put("id_mercado", nuevoId());
+		e.put("id_liga", liga.getInt("id_liga"));
+		e.put("id_jugador", j.getInt("id_jugador"));
+		e.put("id_propietario", u.getInt("id_usuario"));
+		e.put("desde", ahora(new Date()));
+		e.put("cantidad_inicial", precio);
+		e.put("ojeador", false);
+		datos.getJSONArray("mercado").put(e);
+		return e.getInt("id_mercado");
+	}
+
+	/** Vende un jugador suyo por su valor de mercado: sale de la plantilla, la alineación y el mercado (con sus ofertas). Código 2 si no es suyo. */
+	private Object vender(Map<String, String> p) throws Exception {
+		JSONObject u = sesion(p);
+		JSONObject liga = liga(p, "id_liga");
+		JSONObject m = miembro(p, u);
+		JSONObject j = suyo(m, p.get("id_jugador"));
+		if (j == null) return new JSONObject().put("codigo_respuesta", 2).put("respuesta", 0);
+		int id = j.getInt("id_jugador"), precio = j.getInt("valor_mercado");
+		quitar(m.getJSONArray("jugadores"), id);
+		JSONObject a = objeto(m, "alineacion");
+		JSONArray ks = a.names();
+		for (int i = 0; ks != null && i < ks.length(); i++) if (a.getInt(ks.getString(i)) == id) a.remove(ks.getString(i));
+		JSONObject e = enMercado(liga.getInt("id_liga"), id, u.getInt("id_usuario"));
+		if (e != null) {
+			quitar(datos.getJSONArray("mercado"), e);
+			for (JSONObject of : todos("ofertas", "id_mercado", e.getInt("id_mercado"))) quitar(datos.getJSONArray("ofertas"), of);
+		}
+		m.put("dinero", m.getInt("dinero") + precio);
+		return new JSONObject().put("codigo_respuesta", 0).put("respuesta", precio);
+	}
+
+	/** Filtro numérico opcional: 0 si no viene o viene vacío. */
+	static int filtro(Map<String, String> p, String nombre) throws ErrorWs {
+		return p.get(nombre) == null || p.get(nombre).trim().isEmpty() ? 0 : entero(p, nombre);
+	}
+
+	/** Jugadores del juego de la liga por posición (0 todas; sin entrenadores en general y torneo), equipo (0 todos) y dinero,
+	 *  en el orden de mercado_orden: 1 valor mayor a menor, 2 valor menor a mayor, 3 puntos, 4 nombre. */
+	private Object buscarJugadores(Map<String, String> p) throws Exception {
+		JSONObject liga = liga(p, "id_liga");
+		miembro(p, sesion(p));
+		int pos = filtro(p, "id_posicion"), eq = filtro(p, "id_equipo_oficial"), desde = filtro(p, "desde_dinero"), hasta = filtro(p, "hasta_dinero");
+		int orden = entero(p, "orden");
+		List<JSONObject> lista = new ArrayList<JSONObject>();
+		for (JSONObject j : jugadoresDe(liga.getString("juego"))) {
+			int jp = j.getInt("id_posicion"), valor = j.getInt("valor_mercado");
+			if (pos != 0 ? jp != pos : jp == 5 && !esPersonal(liga)) continue;
+			if ((eq != 0 && j.getInt("id_equipo_oficial") != eq) || valor < desde || (hasta != 0 && valor > hasta)) continue;
+			lista.add(j);
+		}
+		Collator nombres = Collator.getInstance(new Locale("es"));
+		lista.sort(orden == 4 ? Comparator.comparing((JSONObject j) -> j.optString("Nombre"), nombres)
+				: Comparator.comparingInt((JSONObject j) -> orden == 3 ? -total(j) : orden == 2 ? j.optInt("valor_mercado") : -j.optInt("valor_mercado")));
+		JSONArray res = new JSONArray();
+		for (JSONObject j : lista) res.put(jugadorWs(liga, null, j, 0, 0));
+		return res;
+	}
+
+	/** Compra directa por su valor de mercado: el precio; -1 jugador desconocido, -2 sin dinero, -3 plantilla llena, -4 ya es suyo (CODES.md). */
+	private Object comprar(Map<String, String> p) throws Exception {
+		JSONObject liga = liga(p, "id_liga");
+		JSONObject m = miembro(p, sesion(p));
+		JSONObject j = null;
+		for (JSONObject o : jugadoresDe(liga.getString("juego"))) if (("" + o.getInt("id_jugador")).equals(p.get("id_jugador"))) j = o;
+		if (j == null) return -1;
+		if (suyo(m, p.get("id_jugador")) != null) return -4;
+		if (m.getJSONArray("jugadores").length() >= datos.getInt("max_jugadores_plantilla")) return -3;
+		int precio = j.getInt("valor_mercado");
+		if (m.getInt("dinero") < precio) return -2;
+		m.getJSONArray("jugadores").put(j.getInt("id_jugador"));
+		m.put("dinero", m.getInt("dinero") - precio);
+		objeto(m, "compras").put("" + j.getInt("id_jugador"), precio);
+		return precio;
+	}
+
+	/** El mercado de la liga: cada entrada con su jugador, propietario, objetivo y la oferta del usuario (ceros si no tiene). */
+	private Object mercado(Map<String, String> p) throws Exception {
+		JSONObject u = sesion(p);
+		JSONObject liga = liga(p, "id_liga");
+		miembro(p, u);
+		JSONArray res = new JSONArray();
+		for (JSONObject e : todos("mercado", "id_liga", liga.getInt("id_liga"))) {
+			int idProp = e.getInt("id_propietario"), idJug = e.getInt("id_jugador");
+			JSONObject o = new JSONObject();
+			o.put("jug", jugadorWs(liga, miembro(liga, idProp), uno("jugadores", "id_jugador", idJug), 0, 0));
+			o.put("id_mercado", e.getInt("id_mercado"));
+			o.put("id_liga", liga.getInt("id_liga"));
+			o.put("propietario", usuarioWs(usuario(idProp), liga.getString("juego")));
+			o.put("desde", e.getString("desde"));
+			o.put("cantidad_inicial", e.getInt("cantidad_inicial"));
+			o.put("ojeador", e.optBoolean("ojeador"));
+			JSONObject ob = objeto(e, "objetivo");
+			o.put("objetivo", new JSONObject().put("id_vendedor", idProp).put("id_objetivo", ob.optInt("id_objetivo")).put("objetivo", ob.optString("objetivo"))
+					.put("porcentaje", ob.optInt("porcentaje")).put("porcentaje_puntos", ob.optInt("porcentaje_puntos")).put("id_jugador", idJug).put("id_comprador", 0));
+			JSONObject of = ofertaDe(e.getInt("id_mercado"), u.getInt("id_usuario"));
+			if (of == null) {
+				of = new JSONObject().put("oferta_directa", false);
+				for (String k : new String[] {"id", "id_jugador", "id_liga", "id_propietario", "id_ofertador", "cantidad", "precio_inicial", "id_mercado"}) of.put(k, 0);
+			}
+			o.put("oferta_usuario", of);
+			res.put(o);
+		}
+		return res;
+	}
+
+	JSONObject ofertaDe(int idMercado, int idOfertador) {
+		for (JSONObject of : todos("ofertas", "id_mercado", idMercado)) if (of.optInt("id_ofertador") == idOfertador) return of;
+		return null;
+	}
+
+	/** Guarda (o cambia) la oferta del usuario por una entrada del mercado de la liga: 1; -1 si es suya o no llega al valor del jugador. */
+	private Object ofertar(Map<String, String> p) throws Exception {
+		JSONObject u = sesion(p);
+		JSONObject liga = liga(p, "id_liga");
+		miembro(p, u);
+		JSONObject e = null;
+		for (JSONObject o : todos("mercado", "id_mercado", entero(p, "id_mercado"))) if (o.getInt("id_liga") == liga.getInt("id_liga")) e = o;
+		int cantidad = entero(p, "cantidad");
+		if (e == null || e.getInt("id_propietario") == u.getInt("id_usuario")
+				|| cantidad < uno("jugadores", "id_jugador", e.getInt("id_jugador")).getInt("valor_mercado")) return -1;
+		JSONObject of = ofertaDe(e.getInt("id_mercado"), u.getInt("id_usuario"));
+		if (of == null) {
+			of = new JSONObject();
+			of.put("id", nuevoId());
+			for (String k : new String[] {"id_mercado", "id_liga", "id_jugador"}) of.put(k, e.getInt(k));
+			of.put("id_propietario", e.getInt("id_propietario"));
+			of.put("id_ofertador", u.getInt("id_usuario"));
+			of.put("precio_inicial", e.getInt("cantidad_inicial"));
+			of.put("estado", "pendiente");
+			of.put("desde", ahora(new Date()));
+			of.put("oferta_directa", false);
+			datos.getJSONArray("ofertas").put(of);
+		}
+		of.put("cantidad", cantidad);
+		of.put("fecha_accion", ahora(new Date()));
+		return 1;
+	}
+
+	/** Retira la oferta id_mercado_oferta del usuario en la liga: 0; -2 si no tiene esa oferta. */
+	private Object quitarOferta(Map<String, String> p) throws Exception {
+		JSONObject u = sesion(p);
+		JSONObject liga = liga(p, "id_liga");
+		miembro(p, u);
+		for (JSONObject of : todos("ofertas", "id", entero(p, "id_mercado_oferta"))) {
+			if (of.getInt("id_ofertador") == u.getInt("id_usuario") && of.getInt("id_liga") == liga.getInt("id_liga")) {
+				quitar(datos.getJSONArray("ofertas"), of);
+				return 0;
+			}
+		}
+		return -2;
+	}
+
+	private Object jornadas(Map<String, String> p) throws Exception {
+		JSONObject liga = liga(p, "id_liga");
+		miembro(p, sesion(p));
+		JSONArray res = new JSONArray();
+		for (JSONObject j : todos("jornadas", "juego", liga.getString("juego"))) {
+			JSONObject o = new JSONObject();
+			for (String k : new String[] {"id_jornada", "jornada", "fecha", "calculada", "recalculada", "hora_alinear"}) o.put(k, j.get(k));
+			res.put(o);
+		}
+		return res;
+	}
+
+	/** Clasificación de la jornada id_jornada_consulta (0: temporada), de más a menos puntos. */
+	private Object clasificacion(Map<String, String> p) throws Exception {
+		JSONObject liga = liga(p, "id_liga");
+		miembro(p, sesion(p));
+		int jornada = entero(p, "id_jornada_consulta");
+		List<JSONObject> res = new ArrayList<JSONObject>();
+		JSONArray ms = liga.getJSONArray("miembros");
+		for (int i = 0; i < ms.length(); i++) {
+			JSONObject m = ms.getJSONObject(i), o = new JSONObject();
+			o.put("id_usuario", m.getInt("id_usuario"));
+			o.put("id_liga", liga.getInt("id_liga"));
+			o.put("puntos", puntos(liga, m, jornada));
+			o.put("mu", usuarioWs(usuario(m.getInt("id_usuario")), liga.getString("juego")));
+			res.add(o);
+		}
+		res.sort(Comparator.comparingInt((JSONObject o) -> -o.optInt("puntos")));
+		return new JSONArray(res);
+	}
+
+	/** Los alineados de otro miembro en una jornada (0: los de ahora) con sus puntos en ella. */
+	private Object equipoRival(Map<String, String> p) throws Exception {
+		JSONObject liga = liga(p, "id_liga");
+		miembro(p, sesion(p));
+		int ver = entero(p, "id_usuario_ver"), jornada = entero(p, "id_jornada");
+		JSONObject m = miembro(liga, ver);
+		if (m == null) throw new ErrorWs(3, "El usuario no juega en esa liga");
+		JSONArray js = new JSONArray();
+		for (Map.Entry<Integer, Integer> e : alineados(m, jornada).entrySet()) {
+			js.put(jugadorWs(liga, m, uno("jugadores", "id_jugador", e.getKey()), e.getValue(), jornada));
+		}
+		return new JSONObject().put("id_usuario", ver).put("id_liga", liga.getInt("id_liga")).put("puntos", puntos(liga, m, jornada))
+				.put("id_jornada", jornada).put("jugadores_alineados", js);
+	}
+
+	/** La liga del juego en la que el usuario entró el último (su entrada más nueva); 0 si no juega en ninguna. */
+	private Object ultimaLiga(Map<String, String> p) throws Exception {
+		int iu = sesion(p).getInt("id_usuario"), res = 0, ultima = -1;
+		for (JSONObject l : todos("ligas", "juego", juego(p.get("juego")).getString("juego"))) {
+			JSONObject m = miembro(l, iu);
+			if (m != null && m.getInt("id") > ultima) {
+				ultima = m.getInt("id");
+				res = l.getInt("id_liga");
+			}
+		}
+		return res;
+	}
+
+	/** Crea una liga privada (pro si pro=1) con el usuario dentro: su id; -1 sin nombre o contraseña, -2 si el juego ya tiene una con ese nombre. */
+	private Object crearLiga(Map<String, String> p) throws Exception {
+		JSONObject u = sesion(p);
+		JSONObject j = juego(p.get("juego"));
+		String nombre = ("" + p.get("nombre_liga")).trim(), pass = ("" + p.get("pass")).trim();
+		boolean pro = "1".equals(p.get("pro"));
+		if (nombre.isEmpty() || pass.isEmpty()) return -1;
+		for (JSONObject l : todos("ligas", "juego", j.getString("juego"))) if (l.getString("nombre").equalsIgnoreCase(nombre)) return -2;
+		JSONObject l = new JSONObject();
+		l.put("id_liga", nuevoId());
+		l.put("juego", j.getString("juego"));
+		l.put("nombre", nombre);
+		l.put("tipo", pro ? "Pro Privada" : "Privada");
+		l.put("general", false);
+		l.put("torneo", false);
+		l.put("pro", pro);
+		l.put("cerrada", false);
+		l.put("pass", pass);
+		l.put("max_usuarios", 0);
+		l.put("comenzada", false);
+		l.put("miembros", new JSONArray());
+		l.put("suplentes", pro ? 3 : 0);
+		datos.getJSONArray("ligas").put(l);
+		apuntar(l, u, j);
+		return l.getInt("id_liga");
+	}
+
+	/** Para los tests: lo que check_module responde para el módulo (allow, advice o deny). */
+	public synchronized void setModulo(String modulo, String operacion, String mensaje) throws JSONException {
+		datos.getJSONObject("modulos").put(modulo, new JSONObject().put("operacion", operacion).put("mensaje", mensaje));
+	}
 }
+

@@ -90,6 +90,8 @@ public class Ficha extends RelativeLayout
 	
 	public int getPosicionEnLinea() { return posicion_linea; }
 	public void setPosicionEnLinea(int posa) { posicion_linea = posa; }
+
+	public void setEquipos(EquiposOficiales equipos) { this.equipos = equipos; }
 	
 	/**
 	 * No se alineará jugador, la ficha queda vacía y no visible

@@ -382,14 +382,14 @@ public class PlantillaActivity extends BradafenActivity {
 					    		fichasel.NoAlinear();
 					    	} else {
 							    if (fichasel.isSuplente()) {
-									// The choice is rejected if any player's posSuplente equals
-									// the selected player's position string.
+									// The choice is rejected if a player already on the bench has
+									// the selected player's position.
 									boolean sup_dup = false;
 									String jugsel_pos = jugsel.getPosicion();
 									for(Map.Entry<String,MJugador> e : jugs.entrySet()) {
 										MJugador j = e.getValue();
 										String pos_sup = j.getPosSuplente();
-										if ((!"".equals(pos_sup)) && (jugsel_pos.equals(pos_sup))) {
+										if ((!"".equals(pos_sup)) && (jugsel_pos.equals(j.getPosicion()))) {
 											sup_dup=true;
 											break;
 										}
@@ -552,6 +552,9 @@ public class PlantillaActivity extends BradafenActivity {
 				        
 						for(Ficha f : fichas)
 							f.NoAlinear();
+						// The cards were made in onCreate, maybe before GetLigas had loaded the teams.
+						for(Ficha f : fichas)
+							f.setEquipos(equipos);
 						for(Map.Entry<String,MJugador> e : jugs.entrySet()) {
 							MJugador j = e.getValue();
 							if ( !"0".equals(j.getPosAlineado()) ) {
@@ -575,7 +578,7 @@ public class PlantillaActivity extends BradafenActivity {
 							if (!"".equals(j.getId())) {
 								jugs.get(j.getId()).setPosSuplente((s+1) + "");
 								try {
-									Ficha f = fichas.get(Integer.parseInt(j.getPosSuplente())+12);
+									Ficha f = fichas.get(Integer.parseInt(j.getPosSuplente())+11);
 									if (f!=null) {
 										log.d(LOG_TAG,"GetJugadores alineando a sup:" + j);
 										f.setPosicion(j.getPosicion());

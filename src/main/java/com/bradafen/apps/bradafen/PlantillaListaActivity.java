@@ -687,10 +687,10 @@ public class PlantillaListaActivity extends BradafenActivity {
 	     			log.d( LOG_TAG, apartado + ". res:" + res + "; error:" + error + "; error_desc:" + error_desc);
 	     			
 	        		try {
-	        			// The message name is built from res, so res -1 gives "ws_vender_e-1";
+	        			// The message name is built from the error code, e.g. "ws_vender_e2";
 	        			// when no string has that name getIdentifier returns 0, getString throws
 	        			// and the inner catch shows the no-connection toast.
-	        			int resId = PlantillaListaActivity.this.getResources().getIdentifier("ws_vender_e" + res, "string", PlantillaListaActivity.this.getPackageName());
+	        			int resId = PlantillaListaActivity.this.getResources().getIdentifier("ws_vender_e" + error, "string", PlantillaListaActivity.this.getPackageName());
 						new NetAlert(context, "", getString(resId)).show();
 	        		}
 	        		catch (Exception e) {

@@ -239,7 +239,7 @@ public class NetLog {
 	        public boolean accept(File dir, String name) {
 	            // This matches renamed archives and their .gz copies, which are removed regardless
 	            // of age or whether the upload succeeded.
-	            return name.matches("^netliga\\.log_.*");
+	            return name.matches("^bradafen\\.log_.*");
 	        }
 	    };
 	    files = dir.listFiles(filter);

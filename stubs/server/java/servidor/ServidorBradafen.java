@@ -493,12 +493,12 @@ public class ServidorBradafen {
 		return valor;
 	}
 
-	/** Hora del servidor y cierre de la alineación: horas_para_alinear del juego desde que se cargó el seed. */
+	/** Hora del servidor y cierre de la alineación: horas_para_alinear del juego desde que se cargó el seed ("-" si el juego no las tiene). */
 	private Object fechaAlinear(Map<String, String> p) throws Exception {
 		sesion(p);
 		JSONObject j = juego(p.get("juego"));
-		Date cierre = new Date(inicio.getTime() + j.getLong("horas_para_alinear") * 3600000L);
-		return new JSONObject().put("fecha_servidor", ahora(new Date())).put("fecha_alinear", ahora(cierre));
+		Date cierre = new Date(inicio.getTime() + j.optLong("horas_para_alinear") * 3600000L);
+		return new JSONObject().put("fecha_servidor", ahora(new Date())).put("fecha_alinear", j.has("horas_para_alinear") ? ahora(cierre) : "-");
 	}
 
 	private List<JSONObject> noticias(int idLiga) {
@@ -562,8 +562,9 @@ public class ServidorBradafen {
 		return m.getInt("id");
 	}
 
+	/** Tipos que lee la app (MLiga, LigasAdapter): "Publica" y "Pro Pública". */
 	static boolean esPublica(JSONObject liga) {
-		return liga.optString("tipo").endsWith("Publica");
+		return liga.optString("tipo").matches(".*P[uú]blica");
 	}
 
 	static boolean esPersonal(JSONObject liga) {
@@ -760,10 +761,11 @@ public class ServidorBradafen {
 	JSONObject jugadorWs(JSONObject liga, JSONObject m, JSONObject j, int hueco, int jornada) throws JSONException {
 		JSONObject o = new JSONObject();
 		for (String k : new String[] {"id_jugador", "Nombre", "nacionalidad", "fecha_nacimiento", "id_equipo_oficial", "id_posicion", "valor_mercado", "id_estado"}) o.put(k, j.get(k));
+		int ultima = 0;
 		for (JSONObject jor : todos("jornadas", "juego", liga.getString("juego"))) {
-			if (jornada == 0 && jor.getBoolean("calculada")) jornada = Math.max(jornada, jor.getInt("id_jornada"));
+			if (jor.getBoolean("calculada")) ultima = Math.max(ultima, jor.getInt("id_jornada"));
 		}
-		String puntos = "" + j.getJSONObject("puntos").optInt("" + jornada);
+		String puntos = "" + j.getJSONObject("puntos").optInt("" + (jornada == 0 ? ultima : jornada));
 		o.put("puntos_actuales", total(j));
 		o.put("pos_alineado", hueco);
 		o.put("puntos_jornada", puntos);

@@ -96,9 +96,10 @@ public class AyudaActivity extends FragmentActivity {
 			}
 		}
 		
-		// The indicator is bound after the adapter is set, so it sees the final page count.
+		// The indicator is bound after the adapter is set, so it sees the final page count, and is
+		// told the page the pager opened at.
 		CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.tutorial_indicator);
-		titleIndicator.setViewPager(pager);
+		titleIndicator.setViewPager(pager, pager.getCurrentItem());
 		
 		
 		

@@ -549,6 +549,7 @@ public abstract class BradafenActivity extends Activity {
 						if (!"Perfil".equals(seccion)) {
 							Intent intent = new Intent(context, PerfilActivity.class);
 							intent.putExtra("no_ligas", true);
+							intent.putExtras(BundleInterAct());
 							startActivity(intent);
 							finish();
 						}

@@ -65,7 +65,7 @@ public class PerfilActivity extends BradafenActivity {
       }
       
       // With no leagues, the league headers and button bar are hidden and the page is filled
-      // directly. ligas is not loaded on this path, and Actualizar copes with it being null.
+      // directly from the ligas and juegos the frame sent in the bundle; Actualizar copes with ligas being null.
       if (noligas) {
         findViewById(R.id.gral_header).setVisibility(View.GONE);   
         findViewById(R.id.lay_button_bar).setVisibility(View.GONE);  

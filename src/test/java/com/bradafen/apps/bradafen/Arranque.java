@@ -1,5 +1,7 @@
 package com.bradafen.apps.bradafen;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 
 /**
@@ -16,5 +18,14 @@ public class Arranque extends PruebaBase {
 		captura(noticias, "2_noticias");
 		LoginActivity login = siguiente(noticias, LoginActivity.class);
 		captura(login, "3_login");
+		// a seed user logs in, accepts the welcome screen and reaches the league's news: header and wall
+		((TextView) login.findViewById(R.id.login_txt_user)).setText("pepe");
+		((TextView) login.findViewById(R.id.login_txt_pass)).setText("pepe123");
+		login.findViewById(R.id.login_btn_login).performClick();
+		esperar();
+		BienvenidaActivity bienvenida = siguiente(login, BienvenidaActivity.class);
+		captura(bienvenida, "4_bienvenida");
+		bienvenida.findViewById(R.id.bienvenida_cmd_aceptar).performClick();
+		captura(siguiente(bienvenida, NoticiasActivity.class), "5_noticias");
 	}
 }

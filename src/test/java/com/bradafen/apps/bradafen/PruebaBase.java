@@ -4,23 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.bradafen.apps.lib.MLiga;
 
 import servidor.ServidorBradafen;
 
@@ -35,6 +47,12 @@ public abstract class PruebaBase {
 
 	protected static ServidorBradafen servidor;
 	private static final PausedExecutorService ejecutor = new PausedExecutorService();
+
+	static {
+		// Robolectric's Spinner.setSelection calls the listener at once with a null view; a device calls it at
+		// the next layout with the selected row's view (the frame's OnItemLigaSel reads its tag).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
 
 	@Before
 	public void arrancarServidor() throws Exception {
@@ -90,5 +108,43 @@ public abstract class PruebaBase {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, nombre + ".png"))) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Logs in (welcome already accepted) and picks the league in the news screen's spinner; returns that screen. */
+	protected static NoticiasActivity enLiga(String usuario, String clave, int idLiga) {
+		new Preferencias(RuntimeEnvironment.getApplication()).set("bienvenida", false);
+		NoticiasActivity n = siguiente(entrar(usuario, clave, false), NoticiasActivity.class);
+		Spinner spn = (Spinner) n.findViewById(R.id.spn_liga);
+		for (int i = 0; i < spn.getCount(); i++) {
+			if (((MLiga) spn.getItemAtPosition(i)).getId_liga() == idLiga) spn.setSelection(i);
+		}
+		esperar();
+		return n;
+	}
+
+	/** Message of the last alert shown, progress dialogs left out; null if none. */
+	protected static String alerta() {
+		String res = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) res = "" + shadowOf((AlertDialog) d).getMessage();
+		}
+		return res;
+	}
+
+	/** What each row of the list shows: the texts of its TextViews joined by "|". */
+	protected static List<String> filas(ListView lis) {
+		List<String> res = new ArrayList<String>();
+		for (int i = 0; i < lis.getAdapter().getCount(); i++) res.add(textos(lis.getAdapter().getView(i, null, lis)));
+		return res;
+	}
+
+	private static String textos(View v) {
+		if (v instanceof TextView) return "" + ((TextView) v).getText();
+		List<String> res = new ArrayList<String>();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View h = ((ViewGroup) v).getChildAt(i);
+			if (h instanceof TextView || h instanceof ViewGroup) res.add(textos(h));
+		}
+		return String.join("|", res);
 	}
 }

@@ -61,7 +61,13 @@ public class EntradaTest extends PruebaBase {
 
 	@Test
 	public void arranqueDescargaEstaticosYAbreNoticias() {
-		SplashScreenActivity splash = abrir(SplashScreenActivity.class, null);
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(SplashScreenActivity.class.getName(), lanzador.getComponent().getClassName());
+		SplashScreenActivity splash = abrir(SplashScreenActivity.class, lanzador);
+		// the launcher shows its layout
+		TextView titulo = (TextView) ((ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals(splash.getString(R.string.app_name), titulo.getText().toString());
 		abierta(splash, NoticiasActivity.class);
 		assertTrue(splash.isFinishing());
 

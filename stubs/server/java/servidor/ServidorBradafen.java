@@ -101,7 +101,7 @@ public class ServidorBradafen {
 		metodos.put("getLigsPubPer", p -> buscarLigas(p, true));
 		metodos.put("acc_person_pr_usu", p -> accederLiga(p, false));
 		metodos.put("acc_person_pub_usu", p -> accederLiga(p, true));
-		// --- plantilla, alineación, mercado, clasificación (otro ayudante) ---
+		// --- plantilla, alineación, mercado, clasificación ---
 		metodos.put("getformligus", p -> formacion(miembro(p, sesion(p))));
 		metodos.put("modforms", this::cambiarFormacion);
 		metodos.put("getforms", p -> { sesion(p); return datos.getJSONArray("formaciones"); });
@@ -710,7 +710,7 @@ public class ServidorBradafen {
 		ImageIO.write(img, "png", zip);
 	}
 
-	// ---------------------------------------------------------------- plantilla, alineación, mercado, clasificación (otro ayudante)
+	// ---------------------------------------------------------------- plantilla, alineación, mercado, clasificación
 
 	private static final Pattern SEL = Pattern.compile("sel(sup|por|def|cen|del|ent)_(\\d+)");
 	private static final List<String> LINEAS = Arrays.asList("sup", "por", "def", "cen", "del", "ent");	// índice = id_posicion (0: banquillo)

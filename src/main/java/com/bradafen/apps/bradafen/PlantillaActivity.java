@@ -565,10 +565,10 @@ public class PlantillaActivity extends BradafenActivity {
 						}
 						
 						// The first num_sups_alineables bench cards become selectable, and the
-						// rest stay locked.
-						for(int s=0; s<sups.num_sups_alineables; s++) {
+						// rest are locked, also when the previous league allowed more.
+						for(int s=0; s<3; s++) {
 							Ficha f = fichas.get(12+s);
-							if (f!=null) f.setSuplenteAlineable(true);
+							if (f!=null) f.setSuplenteAlineable(s < sups.num_sups_alineables);
 						}
 						// s also advances for empty entries, so bench numbering follows the entry
 						// order of sups.sups and not the count of filled slots.

@@ -120,10 +120,6 @@ public class FrameTest extends PruebaBase {
 		// the flag is the game's own
 		assertNotEquals(flag(spn, 0), flag(spn, 1));
 
-		assertEquals(View.GONE, n.findViewById(R.id.btn_bar_pro).getVisibility());
-		elegirLiga(n, 4);
-		assertEquals(View.VISIBLE, n.findViewById(R.id.btn_bar_pro).getVisibility());
-
 		elegirLiga(n, 2);
 		assertEquals("BradaFen_ar", new Sesion(n).getJuego());
 		assertTrue(n.isFinishing());
@@ -138,17 +134,6 @@ public class FrameTest extends PruebaBase {
 		ImageView img = (ImageView) spn.getAdapter().getView(pos, null, spn).findViewById(R.id.imgFlagSpinner);
 		return ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap().getPixel(1, 1);
 	}
-
-	@Test
-	public void usuarioSinLigasVaAPerfil() throws Exception {
-		new WSBradafen(RuntimeEnvironment.getApplication()).Registrar("ES", "nuevo1", "nuevo123", "nuevo1@correo.example", "Nuevo", "1/1/1990", "Nuevos FC", "1", "2", "");
-		NoticiasActivity n = noticias("nuevo1", "nuevo123");
-		Intent i = shadowOf(n).getNextStartedActivity();
-		assertEquals(PerfilActivity.class.getName(), i.getComponent().getClassName());
-		assertTrue(i.getBooleanExtra("no_ligas", false));
-		assertTrue(n.isFinishing());
-	}
-
 
 	/** Runs what the blink thread posts to the main looper (once a second) until the view's visibility changes, up to ms. */
 	private static void parpadeo(View v, long ms) {

@@ -112,6 +112,10 @@ public class PlantillaTest extends PruebaBase {
 		assertEquals("T.Palomo|D.Muro - N.Barrera|- Á.Pase - - -|R.Gol -|L.Pizarra|- I.Corte -", campo(p));
 		// nobody is free: the coach card offers only "none"
 		assertEquals("[(Ninguno)]", tocar(p, R.id.plantilla_lay_ent, 0).toString());
+		// back in a league with two bench slots, the third bench card is locked again
+		FrameTest.elegirLiga(p, 1);
+		assertNull(tocar(p, SUP, 2));
+		assertEquals(p.getString(R.string.tos_plantilla_suplentes_dt2), mensaje());
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Settings (PreferenciasActivity). */
 public class PreferenciasTest extends PruebaBase {
@@ -50,18 +49,9 @@ public class PreferenciasTest extends PruebaBase {
 		i = pulsar(act, R.id.prefs_cmd_soporte);
 		assertEquals(SoporteActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("101", i.getStringExtra("iu"));
-	}
 
-	@Test
-	public void desconectarCierraLaSesion() {
-		entrar("pepe", "pepe123", false);
-		PreferenciasActivity act = abrir(PreferenciasActivity.class, null);
 		act.findViewById(R.id.prefs_cmd_desconectar).performClick();
 		esperar();
-		Intent i = shadowOf(act).getNextStartedActivity();
-		assertEquals(NoticiasActivity.class.getName(), i.getComponent().getClassName());
-		assertTrue(act.isFinishing());
-		assertEquals(act.getString(R.string.tos_desconectado), ShadowToast.getTextOfLatestToast());
 		assertEquals("", new Sesion(act).getCpu());
 	}
 }

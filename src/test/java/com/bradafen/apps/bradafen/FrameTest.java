@@ -60,15 +60,6 @@ public class FrameTest extends PruebaBase {
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
-	/** Selects the spinner row of the league and waits for what it reloads. */
-	static void elegirLiga(Activity act, int idLiga) {
-		Spinner spn = (Spinner) act.findViewById(R.id.spn_liga);
-		for (int i = 0; i < spn.getCount(); i++)
-			if (((MLiga) spn.getItemAtPosition(i)).getId_liga() == idLiga)
-				spn.setSelection(i);
-		esperar();
-	}
-
 	static SharedPreferences prefs(String nombre) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(nombre, 0);
 	}

@@ -67,13 +67,6 @@ public class PerfilTest extends PruebaBase {
 		return mensaje();
 	}
 
-	static void elegirLiga(Activity act, int idLiga) {
-		Spinner spn = (Spinner) act.findViewById(R.id.spn_liga);
-		for (int i = 0; i < spn.getCount(); i++)
-			if (((MLiga) spn.getItemAtPosition(i)).getId_liga() == idLiga) spn.setSelection(i);
-		esperar();
-	}
-
 	@Test
 	public void ligasPorTipoCrearEInfo() throws Exception {
 		PerfilActivity p = perfil("pepe", "pepe123");

@@ -25,7 +25,7 @@ public class PlantillaListaTest extends PruebaBase {
 		NoticiasActivity n = FrameTest.noticias("pepe", "pepe123");
 		n.IrPlantilla(null);
 		PlantillaListaActivity p = siguiente(n, PlantillaListaActivity.class);
-		FrameTest.elegirLiga(p, liga);
+		elegirLiga(p, liga);
 		return p;
 	}
 
@@ -94,7 +94,7 @@ public class PlantillaListaTest extends PruebaBase {
 		p.findViewById(R.id.plantilla_lista_info).performClick();
 		assertEquals(View.INVISIBLE, leyenda.getVisibility());
 
-		FrameTest.elegirLiga(p, 14);
+		elegirLiga(p, 14);
 		assertTrue(marcadas(p), marcadas(p).endsWith("== Entrenadores Luis Pizarra*"));
 	}
 
@@ -115,7 +115,7 @@ public class PlantillaListaTest extends PruebaBase {
 		assertEquals(p.getString(R.string.jugador_dialog_acc_vender_vd), texto(d, R.id.jugador_dialog_acc_vender));
 
 		// general league: no market action
-		FrameTest.elegirLiga(p, 1);
+		elegirLiga(p, 1);
 		d = tocar(p, "Dani Muro");
 		assertEquals(View.GONE, d.findViewById(R.id.jugador_dialog_acc_sacar_mercado).getVisibility());
 	}
@@ -179,7 +179,7 @@ public class PlantillaListaTest extends PruebaBase {
 		assertEquals(View.INVISIBLE, p.contenido.getVisibility());
 
 		servidor.setModulo("plantilla", "deny", "Plantillas en obras");
-		FrameTest.elegirLiga(p, 1);
+		elegirLiga(p, 1);
 		assertEquals("Plantillas en obras", alerta());
 		assertEquals(View.GONE, p.findViewById(R.id.layContent).getVisibility());
 	}

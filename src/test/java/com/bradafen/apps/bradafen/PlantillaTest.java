@@ -34,7 +34,7 @@ public class PlantillaTest extends PruebaBase {
 		NoticiasActivity n = FrameTest.noticias("pepe", "pepe123");
 		n.IrAlinear(null);
 		PlantillaActivity p = siguiente(n, PlantillaActivity.class);
-		FrameTest.elegirLiga(p, liga);
+		elegirLiga(p, liga);
 		return p;
 	}
 
@@ -113,7 +113,7 @@ public class PlantillaTest extends PruebaBase {
 		// nobody is free: the coach card offers only "none"
 		assertEquals("[(Ninguno)]", tocar(p, R.id.plantilla_lay_ent, 0).toString());
 		// back in a league with two bench slots, the third bench card is locked again
-		FrameTest.elegirLiga(p, 1);
+		elegirLiga(p, 1);
 		assertNull(tocar(p, SUP, 2));
 		assertEquals(p.getString(R.string.tos_plantilla_suplentes_dt2), mensaje());
 	}
@@ -182,14 +182,14 @@ public class PlantillaTest extends PruebaBase {
 		assertEquals(p.getString(R.string.msj_apartado_liga_cerrada), mensaje());
 		assertEquals(View.INVISIBLE, p.contenido.getVisibility());
 
-		FrameTest.elegirLiga(p, 1);
+		elegirLiga(p, 1);
 		assertEquals(View.VISIBLE, p.contenido.getVisibility());
 		servidor.setModulo("alinear", "deny", "Alineaciones en obras");
 		guardar(p);
 		assertEquals("Alineaciones en obras", mensaje());
 		assertEquals(View.GONE, p.findViewById(R.id.layContent).getVisibility());
 
-		FrameTest.elegirLiga(p, 14);
+		elegirLiga(p, 14);
 		assertEquals("Alineaciones en obras", mensaje());
 		assertEquals(View.GONE, p.findViewById(R.id.layContent).getVisibility());
 	}

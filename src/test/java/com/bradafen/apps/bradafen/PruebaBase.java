@@ -114,12 +114,17 @@ public abstract class PruebaBase {
 	protected static NoticiasActivity enLiga(String usuario, String clave, int idLiga) {
 		new Preferencias(RuntimeEnvironment.getApplication()).set("bienvenida", false);
 		NoticiasActivity n = siguiente(entrar(usuario, clave, false), NoticiasActivity.class);
-		Spinner spn = (Spinner) n.findViewById(R.id.spn_liga);
-		for (int i = 0; i < spn.getCount(); i++) {
-			if (((MLiga) spn.getItemAtPosition(i)).getId_liga() == idLiga) spn.setSelection(i);
-		}
-		esperar();
+		elegirLiga(n, idLiga);
 		return n;
+	}
+
+	/** Selects the spinner row of the league and waits for what it reloads. */
+	protected static void elegirLiga(Activity act, int idLiga) {
+		Spinner spn = (Spinner) act.findViewById(R.id.spn_liga);
+		for (int i = 0; i < spn.getCount(); i++)
+			if (((MLiga) spn.getItemAtPosition(i)).getId_liga() == idLiga)
+				spn.setSelection(i);
+		esperar();
 	}
 
 	/** Message of the last alert shown, progress dialogs left out; null if none. */

@@ -79,6 +79,9 @@ public class ServidorBradafen {
 	public final List<Map<String, String>> incidencias = new ArrayList<Map<String, String>>();	// reginc: iu, tipo, texto
 	public final Map<String, byte[]> subidos = new LinkedHashMap<String, byte[]>();				// up.php: nombre -> contenido
 	public final Map<String, String> pushIds = new LinkedHashMap<String, String>();				// registrar.php: iduser -> gcmid
+	// Para los tests: métodos del web service que responden con un 500, y el zip que se sirve en lugar del de estáticos
+	public final Set<String> fallos = new HashSet<String>();
+	public byte[] estaticos;
 
 	private ServidorBradafen(int puerto) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
@@ -156,6 +159,8 @@ public class ServidorBradafen {
 		incidencias.clear();
 		subidos.clear();
 		pushIds.clear();
+		fallos.clear();
+		estaticos = null;
 		ultimoId = 100000;
 		inicio = new Date();
 	}
@@ -178,7 +183,9 @@ public class ServidorBradafen {
 		try {
 			String ruta = ex.getRequestURI().getPath().replaceAll("/+", "/");
 			Map<String, String> query = decodificar(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
-			if (ruta.equals("/wsnet/netp.jsp")) {
+			if (ruta.equals("/wsnet/netp.jsp") && fallos.contains(query.get("mtnet"))) {
+				responder(ex, 500, "text/plain", StandardCharsets.UTF_8, "fallo".getBytes(StandardCharsets.UTF_8));
+			} else if (ruta.equals("/wsnet/netp.jsp")) {
 				responder(ex, 200, "application/json", StandardCharsets.UTF_8, ws(query.get("mtnet"), formulario(ex)).getBytes(StandardCharsets.UTF_8));
 			} else if (ruta.equals("/netsop/") || ruta.equals("/netsop")) {
 				responderSop(ex, soporte(formulario(ex)));
@@ -189,7 +196,7 @@ public class ServidorBradafen {
 			} else if (ruta.equals("/netgcm/registrar.php")) {
 				responderSop(ex, registrarPush(formulario(ex)));
 			} else if (ruta.equals("/estaticos_movil/estaticos.zip")) {
-				responder(ex, 200, "application/zip", null, zip());
+				responder(ex, 200, "application/zip", null, estaticos != null ? estaticos : zip());
 			} else {
 				responder(ex, 404, "text/plain", StandardCharsets.UTF_8, "no encontrado".getBytes(StandardCharsets.UTF_8));
 			}

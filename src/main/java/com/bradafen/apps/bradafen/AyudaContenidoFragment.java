@@ -56,7 +56,7 @@ public class AyudaContenidoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
         // With no arguments the section defaults to "juego". If arguments exist but lack the key,
         // toc becomes null.

@@ -99,6 +99,7 @@ public abstract class BradafenActivity extends Activity {
 	private TextView txt_valor_equipo;
 	private ViewGroup vg_netcreditos;
 	private TextView txt_netcreditos;
+	private boolean parpadeando = false;	// a BlinkDinerodisp chain is running
 	
 	/**
 	 * Seconds, because getTsDiff() is compared against it directly.
@@ -574,6 +575,9 @@ public abstract class BradafenActivity extends Activity {
 			
 	        if (parent.getId() == R.id.spn_liga) {
 	        	MLiga l = (MLiga)view.getTag();
+	        	// Each new adapter selects the session's league again; after the first selection
+	        	// that echo has nothing to reload.
+	        	if (count_spn_liga > 0 && sesion.getIdLiga().equals("" + l.getId_liga())) return;
 	        	sesion.setIdLiga("" + l.getId_liga());
 	            if (!sesion.getJuego().equals(l.getJuego())) {
 	            	sesion.setJuego("" + l.getJuego());
@@ -605,9 +609,11 @@ public abstract class BradafenActivity extends Activity {
 	/**
 	 * Each call sleeps 1 s on a new thread, then toggles visibility on the thread that created the
 	 * Handler, which must have a Looper. The chain continues while dinero_disp starts with '-' and
-	 * stops with the text left visible once it does not.
+	 * the screen is not finishing, and stops with the text left visible otherwise. Only one chain
+	 * runs at a time.
 	 */
 	private void BlinkDinerodisp() {
+	    parpadeando = true;
 	    final Handler handler = new Handler();
 	    Thread t = new Thread(new Runnable() {
 	        @Override
@@ -619,7 +625,7 @@ public abstract class BradafenActivity extends Activity {
 		            public void run() {
 		            	// matches() needs the whole string to fit, so this means "starts with a
 		            	// minus sign": "-1500" blinks, "1500" does not.
-		            	if (dinero_disp.matches("\\-(.*)")) {
+		            	if (dinero_disp.matches("\\-(.*)") && !isFinishing()) {
 		                    if (txt_dinero_disp.getVisibility() == View.VISIBLE)
 		                    	txt_dinero_disp.setVisibility(View.INVISIBLE);
 		                    else
@@ -627,8 +633,10 @@ public abstract class BradafenActivity extends Activity {
 		                    
 		                    // Recursiva:
 		                    BlinkDinerodisp();
-		            	} else
+		            	} else {
+		            		parpadeando = false;
 		            		txt_dinero_disp.setVisibility(View.VISIBLE);
+		            	}
 		            }
 		        });
 	        }
@@ -706,7 +714,7 @@ public abstract class BradafenActivity extends Activity {
 						if (dinero_disp.matches("\\-(.*)")) {
 							// dinero menor que cero (negativo)
 							txt_dinero_disp.setTextColor(getResources().getColor(R.color.bradafen_numeros_rojos));
-							BlinkDinerodisp();
+							if (!parpadeando) BlinkDinerodisp();
 						}
 						else
 							// dinero_disp >= 0 
@@ -768,7 +776,7 @@ public abstract class BradafenActivity extends Activity {
 				Desconectar(null);
 				break;
 			default: 
-				res = super.onContextItemSelected(item);
+				res = super.onOptionsItemSelected(item);
 		}
 		return res;
 	}	

@@ -119,8 +119,8 @@ public class ClasificacionActivity extends BradafenActivity {
 		// Nothing loads while getCpu() is empty.
 		if (!"".equals(sesion.getCpu())) {
 			// Tournament leagues show a message instead of standings. Other leagues fetch only
-			// when an id is set.
-			if ( ligas.GetLigas().get (sesion.getIdLiga() ).isTorneo() )
+			// when an id is set; an id that is not among the leagues is no tournament.
+			if ( ligas.GetLigas().get (sesion.getIdLiga() ) != null && ligas.GetLigas().get (sesion.getIdLiga() ).isTorneo() )
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.mensaje_desarrollo)
@@ -214,8 +214,8 @@ public class ClasificacionActivity extends BradafenActivity {
 					clasificacion = ws.GetClasificacion(sesion.getCpu(), sesion.getIu(), sesion.getJuego(), sesion.getIdLiga(), "" + jornada.id_jornada);
 				}
 				catch (Exception e) {
-					// On any failure clasificacion stays an empty list, not null. The screen then
-					// shows an empty list rather than the connection toast.
+					// On any failure clasificacion is null, so the screen shows the connection toast.
+					clasificacion = null;
 					log.e(LOG_TAG, "No se ha podido recuperar clasificacion. " +e.getMessage());
 				}
 																

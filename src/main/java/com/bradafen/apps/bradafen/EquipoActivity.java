@@ -121,7 +121,7 @@ public class EquipoActivity extends Activity
 	
 	/**
 	 * Loads another user's squad off the UI thread and fills equipo_lis. doInBackground always
-	 * returns a map and never null, so an error leaves the list holding only separators.
+	 * returns a map and never null; on an error the alert is shown instead of the list.
 	 */
 	private class GetEquipoAsync extends AsyncTask<MUser, Void, HashMap<String, MJugador>>
 	{
@@ -203,7 +203,7 @@ public class EquipoActivity extends Activity
 			{
 				if ( mu != null ) { eq = mu.getNombreEquipo(); }
 				
-				if ( plantilla != null ) 
+				if ( plantilla != null && "".equals(error) ) 
 				{
 					ListView lis = (ListView)findViewById(R.id.equipo_lis);
 			        

@@ -137,6 +137,8 @@ public class MercadoActivity extends BradafenActivity {
             			id_liga_actual = sesion.getIdLiga();
             		}
             		// Grafica de filtro
+        		    mercado_filtro_eq_img.setVisibility(View.VISIBLE);
+        		    mercado_filtro_pos_txt.setVisibility(View.VISIBLE);
         		    if (("".equals(filtro_eq)) || ("0".equals(filtro_eq))) {
             			mercado_filtro_eq_img.setImageResource(
             					getResources().getIdentifier("plantilla_chapa_circulo01", "drawable", getPackageName()));
@@ -147,7 +149,7 @@ public class MercadoActivity extends BradafenActivity {
         		    		}
         		    	} catch (Exception e) {
         		            log.e(LOG_TAG, "Error al pintar filtro de equipo. " + e.getMessage());
-		                    mercado_filtro_pos_txt.setVisibility(View.INVISIBLE);
+		                    mercado_filtro_eq_img.setVisibility(View.INVISIBLE);
         		    	}
         		    }
         		    
@@ -257,11 +259,9 @@ public class MercadoActivity extends BradafenActivity {
 		        			modulo);
 	                log.d(LOG_TAG, "check_module: " + check_module);
 	            } catch (Exception e) {
-	                // Every failure here sets a non-zero error, including the module check. Any of
-	                // them makes onPostExecute skip building the list, even if GetMercadoLiga
-	                // returned data. When both calls fail, the later code -89 overwrites -87.
-	                error = -87;
-	                error_desc = "Fallo en llamada ws de checkmodule de GetMercado. " + e.getMessage();
+	                // As in GetJugadoresAsync, a failed module check is only logged. A failed
+	                // GetMercadoLiga sets a non-zero error and onPostExecute skips the list.
+	                log.e(LOG_TAG, "Error en check_module. " + e.getMessage());
 	            }
 	            try {
 	                mercado = ws.GetMercadoLiga(sesion.getCpu(), sesion.getIu(),
@@ -814,8 +814,8 @@ public class MercadoActivity extends BradafenActivity {
 		        			modulo);
 	                log.d(LOG_TAG, "check_module: " + check_module);
 	            } catch (Exception e) {
-	            	// Unlike GetMercadoAsync, a failed module check is only logged here and does
-	            	// not stop the player list from loading.
+	            	// A failed module check is only logged here and does not stop the player list
+	            	// from loading.
 	            	log.e(LOG_TAG, "Error en check_module. " + e.getMessage());
 	            }
 	            try {

@@ -128,11 +128,11 @@ public class NoticiasActivity extends BradafenActivity {
 					log.e(LOG_TAG, "Error en check_module. "+e1.getMessage());
 				}
 				try{
-					// On failure noticias stays the empty list, so the wall shows empty rather
-					// than the no-connection toast.
+					// On failure noticias is null, so the no-connection toast shows.
 					noticias=ws.GetMuro(sesion.getCpu(), sesion.getIu(), sesion.getJuego(), sesion.getIdLiga());
 				}
 				catch(Exception e1){
+					noticias=null;
 					log.e(LOG_TAG, "No se ha podido recuperar muro. "+e1.getMessage());
 				}
 			}

@@ -483,10 +483,10 @@ public class PlantillaActivity extends BradafenActivity {
 				try {
 	        		check_module =  ws.CheckModule(sesion.getCpu(), sesion.getIu(), sesion.getJuego(), "es", modulo);
 					log.d(LOG_TAG,"check_module: " + check_module);
-				} catch (Exception e) {log.e(LOG_TAG,"Error en check_module. " + e.getMessage());}
+				} catch (Exception e) {error = 99; log.e(LOG_TAG,"Error en check_module. " + e.getMessage());}
 
-				// If the module check threw or was denied, no formation, players or substitutes
-				// are fetched, and those fields keep their previous values.
+				// If the module check threw (shown as no connection) or was denied, no formation,
+				// players or substitutes are fetched, and those fields keep their previous values.
 				if ( (check_module != null) && (!"deny".equals(check_module.getOperacion())) ) {
 					try {
 						// The coach level is requested only to be logged. A failure here does not
@@ -702,7 +702,7 @@ public class PlantillaActivity extends BradafenActivity {
             		Toast.makeText(context, R.string.tos_no_conexion, Toast.LENGTH_LONG).show();
             		log.e(LOG_TAG, "GuardarAlineacionAsync. JSON incorrecto");
             	}
-            	if (error==98) {
+            	else if (error==98) {
             		Toast.makeText(context, PlantillaActivity.this.getResources().getString(R.string.ws_set_formacion_e0,formacion.toString()), Toast.LENGTH_LONG).show();
             		log.e(LOG_TAG, "GuardarAlineacionAsync. Formacion no valida");
             	}

@@ -194,6 +194,7 @@ public class PlantillaListaActivity extends BradafenActivity {
 						}
 						
 					} catch (Exception e) {
+						jugs = null;
 		       			log.e(LOG_TAG, "No se ha podido recuperar plantilla. " + e.getMessage());
 					}
         		}

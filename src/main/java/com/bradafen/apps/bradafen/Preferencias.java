@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * valores is filled once here; get() reads it, set() writes only to the "prefs" file.
+ * valores is filled once here; get() reads it, set() writes to it and to the "prefs" file.
  */
 public class Preferencias {
 	private static final String PREFS = "prefs";
@@ -52,6 +52,7 @@ public class Preferencias {
 			edit.putString(key, valor.toString());
 		}
 		edit.commit();
+		valores.put(key, valor);
 	}
 	
 	@Override

@@ -38,7 +38,7 @@ public class PreferenciasActivity extends BradafenActivity {
 		Spinner spn_liga = (Spinner)findViewById(R.id.spn_liga);
 		spn_liga.setOnItemSelectedListener( new OnItemLigaSel());
 		
-		// Read once here; Actualizar shows values from this snapshot.
+		// Read once here; Actualizar shows its values, which set() keeps current.
 		prefs = new Preferencias(this);
 		
 		chk_cuenta_userpass = (CheckBox)findViewById(R.id.prefs_chk_cuenta_userpass);
@@ -125,8 +125,8 @@ public class PreferenciasActivity extends BradafenActivity {
 			// NullPointerException. setChecked fires the checkbox listener only if the state
 			// changes.
 			chk_cuenta_userpass.setChecked((Boolean)prefs.get("cuenta_userpass"));
-			// Always resets the spinner to its first entry, whatever idioma holds.
-			spn_idioma.setSelection(0);
+			// Shows the stored idioma, so the listener stores back the same value.
+			spn_idioma.setSelection(((ArrayAdapter<CharSequence>)spn_idioma.getAdapter()).getPosition((String)prefs.get("idioma")));
 		}
 		
 		log.d(LOG_TAG, "Actualizar ends");

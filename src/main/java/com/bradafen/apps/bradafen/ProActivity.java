@@ -31,12 +31,4 @@ public class ProActivity extends BradafenActivity {
 
 		log.d(LOG_TAG, "onCreate ends");
 	}
-
-	/**
-	 * The message does not depend on the league, so a league selection has nothing to reload (the
-	 * frame's Actualizar would fetch the leagues again and select one, endlessly).
-	 */
-	@Override
-	protected void Actualizar() {
-	}
 }

@@ -137,6 +137,7 @@ public class Sesion {
 	public void Borrar(){
 		ts_inicio = 0;
 		ts_ult_acc = 0;
+		num_clicks = 0;
 		cpu = "";
 		iu = "";
 		juego =  "";

@@ -113,7 +113,7 @@ public class SplashScreenActivity extends Activity {
 		@Override
 		protected Integer doInBackground(Void... args) {
 			log.v(LOG_TAG,apartado + " doInBackground starts");
-			// Starts as OK. Only the download and unpack failure branches change it.
+			// Starts as OK. The download and unpack failure branches and any exception change it.
 			int res = 0;
 
 			try{
@@ -138,6 +138,7 @@ public class SplashScreenActivity extends Activity {
 				}
 
 			}catch(Exception e){
+				res			= NOINTERNET;
 				log.e(LOG_TAG, "Error. " + e.getMessage());
 			}
 

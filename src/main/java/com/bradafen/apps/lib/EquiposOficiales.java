@@ -77,6 +77,7 @@ public class EquiposOficiales implements Parcelable {
 						// Cache is keyed by icon route, not team id, so teams sharing a route
 						// share one bitmap.
 						cache.put(e.icono_ruta, BitmapFactory.decodeStream(fis));
+						fis.close();
 					} catch (Exception exc) {
 						log.e(LOG_TAG, "error al cargar archivo " + e.icono_ruta + ". " + exc.getMessage());
 					}

@@ -41,14 +41,16 @@ public class Estaticos {
 	 */
 	public boolean downloadZip() {
 		boolean res = false;
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(Config.URL_SFS + "estaticos.zip");
-			InputStream in = url.openStream();
+			in = url.openStream();
 			DataInputStream dis = new DataInputStream(in);
 			int length;
 			byte[] buffer = new byte[1024];
 			File f = new File(con.getFilesDir().getPath() + "/" + zip_interno);
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			while ((length = dis.read(buffer))>0) {
 				fos.write(buffer, 0, length);
 			}
@@ -66,6 +68,9 @@ public class Estaticos {
 		} catch (SecurityException se) {
 			this.error = "downloadZip: security error";
 			log.e(LOG_TAG, this.error + ". " + se.getMessage());
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) {}
+			try { if (fos != null) fos.close(); } catch (IOException e) {}
 		}
 		return res;
 	}
@@ -75,8 +80,9 @@ public class Estaticos {
 	 * existing files.
 	 */
 	public boolean unpackZip() {
-		InputStream is;
-		ZipInputStream zis;
+		InputStream is = null;
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
 		try {
 			String path = con.getFilesDir().getPath();
 			String filename;
@@ -102,7 +108,7 @@ public class Estaticos {
 					fmd.mkdirs();
 					continue;
 				}
-				FileOutputStream fos = new FileOutputStream(filename);
+				fos = new FileOutputStream(filename);
 				while ((count = zis.read(buffer)) != -1) {
 					fos.write(buffer, 0, count);
 				}
@@ -114,6 +120,9 @@ public class Estaticos {
 			this.error = "unpackZip error";
 			log.e(LOG_TAG, this.error + ". " + e.getMessage());
 			return false;
+		} finally {
+			try { if (fos != null) fos.close(); } catch (IOException e) {}
+			try { if (zis != null) zis.close(); else if (is != null) is.close(); } catch (IOException e) {}
 		}
 		return true;
 	}

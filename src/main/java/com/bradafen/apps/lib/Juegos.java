@@ -71,6 +71,7 @@ public class Juegos implements Parcelable {
 					try {
 						FileInputStream fis = new FileInputStream(f);
 						cache.put(j.icono_ruta, BitmapFactory.decodeStream(fis));
+						fis.close();
 					} catch (Exception exc) {
 						log.e(LOG_TAG, "error al cargar archivo " + j.icono_ruta + ". " + exc.getMessage());
 					}

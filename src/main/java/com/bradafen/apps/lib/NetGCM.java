@@ -30,6 +30,7 @@ public class NetGCM {
 
         NetHttpClient client = new NetHttpClient(this.context, LOG_TAG, "ISO-8859-15");
         String jsonres = client.Send(url, get_args, post_args);
+        client.getConnectionManager().shutdown();
 
 		// Only a JSON object is inspected. Any other JSON value, such as an array or a bare
 		// number, makes the method return false without throwing.

@@ -36,6 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.util.EntityUtils;
 
 public class NetHttpClient extends DefaultHttpClient {
 	public String LOG_TAG = "NTLGA - NetHttpClient";
@@ -166,6 +167,7 @@ public class NetHttpClient extends DefaultHttpClient {
 					log.d(LOG_TAG, "response ["+codid+"] content: "+builder.toString());
 				} else {
 					log.e(LOG_TAG, "response ["+codid+"] failed. statusCode:"+statusCode+".");
+					EntityUtils.consume(response.getEntity());
 					throw new WSBradafenException(0, "No se ha podido conectar con los servidores de fantasyclub");
 				}
 			} 
@@ -231,6 +233,7 @@ public class NetHttpClient extends DefaultHttpClient {
 					log.d(LOG_TAG, "response ["+codid+"] content: "+builder.toString());
 				} else {
 					log.e(LOG_TAG, "response ["+codid+"] failed. statusCode:"+statusCode+".");
+					EntityUtils.consume(response.getEntity());
 					throw new WSBradafenException(0, "No se ha podido conectar con los servidores de fantasyclub");
 				}
 			} 

@@ -70,7 +70,7 @@ public class NetLog {
 			edit.putInt("log_level", this.log_level);
 			edit.putBoolean("debug", this.debug);
 			edit.putBoolean("tofile", this.tofile);
-			edit.commit();
+			res = edit.commit();
 
 			
 		} catch (Exception e) {

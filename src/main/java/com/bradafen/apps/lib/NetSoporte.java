@@ -45,7 +45,9 @@ public class NetSoporte {
 		// given.
 		post_args.put("dat", "tipo="+tipo+";texto="+texto);
 		
-		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send(Config.URL_SOP,get_args,post_args);
+		NetHttpClient client = new NetHttpClient(context,LOG_TAG,"ISO-8859-15");
+		String jsonres = client.Send(Config.URL_SOP,get_args,post_args);
+		client.getConnectionManager().shutdown();
 
 	    Object json = new JSONTokener(jsonres).nextValue();
 	    if (json instanceof JSONObject)
@@ -82,7 +84,9 @@ public class NetSoporte {
 		String hw = getDeviceName();
 		post_args.put("dat", "cpu="+cpu+";plataforma=android;version="+version+";so="+so+";hw="+hw);
 		
-		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send(Config.URL_SOP,get_args,post_args);
+		NetHttpClient client = new NetHttpClient(context,LOG_TAG,"ISO-8859-15");
+		String jsonres = client.Send(Config.URL_SOP,get_args,post_args);
+		client.getConnectionManager().shutdown();
 
 	    Object json = new JSONTokener(jsonres).nextValue();
 	    if (json instanceof JSONObject)
@@ -115,7 +119,9 @@ public class NetSoporte {
 		post_args.put("op", "getdebug");
 		post_args.put("dat", "plataforma=android;juego=bradafen");
 		
-		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").Send(Config.URL_SOP,get_args,post_args);
+		NetHttpClient client = new NetHttpClient(context,LOG_TAG,"ISO-8859-15");
+		String jsonres = client.Send(Config.URL_SOP,get_args,post_args);
+		client.getConnectionManager().shutdown();
 		
 	    Object json = new JSONTokener(jsonres).nextValue();
 	    if (json instanceof JSONObject)
@@ -157,7 +163,9 @@ public class NetSoporte {
 		
 		String url = Config.URL_SOP + "up.php?iu="+iu;
 		
-		String jsonres = new NetHttpClient(context,LOG_TAG,"ISO-8859-15").SendFile(url,file,filename);
+		NetHttpClient client = new NetHttpClient(context,LOG_TAG,"ISO-8859-15");
+		String jsonres = client.SendFile(url,file,filename);
+		client.getConnectionManager().shutdown();
 
 	    Object json = new JSONTokener(jsonres).nextValue();
 	    if (json instanceof JSONObject)

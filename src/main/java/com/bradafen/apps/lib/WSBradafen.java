@@ -107,7 +107,9 @@ public class WSBradafen {
 		NetHttpClient client = new NetHttpClient(this.context,this.LOG_TAG);
 		HashMap<String, String> gets = new HashMap<String, String>();
 		String url = Config.URL_WS + "?mtnet="+metodo;
-		return client.Send(url, gets, posts);
+		String res = client.Send(url, gets, posts);
+		client.getConnectionManager().shutdown();
+		return res;
 	}
 	
 	/**

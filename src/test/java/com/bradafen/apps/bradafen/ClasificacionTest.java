@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -66,8 +67,13 @@ public class ClasificacionTest extends PruebaBase {
 
 	@Test
 	public void torneoMuestraSuMensaje() throws Exception {
-		clasificacion(11);
+		ClasificacionActivity c = clasificacion(11);
 		assertEquals("Este apartado está en desarrollo.", alerta());
+		// a league id that is not among the leagues is no tournament: its standings are asked for
+		c.sesion.setIdLiga("99");
+		c.Actualizar();
+		esperar();
+		assertEquals(c.getString(R.string.tos_no_conexion), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -81,6 +87,12 @@ public class ClasificacionTest extends PruebaBase {
 		assertEquals(Arrays.asList("Porteros", "Óscar Guante|7", "Defensas", "Dani Muro|5", "Nico Barrera|2",
 				"Centrocampistas", "Álvaro Pase|5", "Delanteros", "Rubén Gol|8", "Entrenadores"), filas((ListView) e.findViewById(R.id.equipo_lis)));
 		captura(e, "i7_equipo");
+
+		// no answer from the server: the alert instead of an empty team
+		servidor.fallos.add("getEquipRival");
+		shadowOf(lista(c)).performItemClick(0);
+		e = siguiente(c, EquipoActivity.class);
+		assertEquals(e.getString(R.string.equipo_e0, "Ana FC"), alerta());
 	}
 
 	@Test

@@ -31,9 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import servidor.ServidorBradafen;
 
@@ -60,7 +64,7 @@ public class EntradaTest extends PruebaBase {
 	}
 
 	@Test
-	public void arranqueDescargaEstaticosYAbreNoticias() {
+	public void arranqueDescargaEstaticosYAbreNoticias() throws Exception {
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SplashScreenActivity.class.getName(), lanzador.getComponent().getClassName());
@@ -84,6 +88,9 @@ public class EntradaTest extends PruebaBase {
 		ImageView chapa = new ImageView(splash);
 		equipos.GetIcon(chapa, "2");
 		assertNotNull(chapa.getDrawable());
+		// the icon files are read and closed again
+		String iconos = new File(splash.getFilesDir(), "estaticos_movil").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith(iconos));
 	}
 
 	@Test
@@ -105,6 +112,16 @@ public class EntradaTest extends PruebaBase {
 		esperar();
 		abierta(splash, NoticiasActivity.class);
 		assertTrue(new File(splash.getFilesDir(), "estaticos_movil/juegos/icon_flag_BradaFen.png").isFile());
+
+		// a download that cannot be unpacked offers the same retry
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip, StandardCharsets.ISO_8859_1)) {
+			z.putNextEntry(new ZipEntry("juegos/año.png"));	// not UTF-8, as the reader expects
+		}
+		servidor.estaticos = zip.toByteArray();
+		splash = abrir(SplashScreenActivity.class, null);
+		assertEquals(splash.getString(R.string.tos_no_conexion), mensaje(ShadowAlertDialog.getLatestAlertDialog()));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test

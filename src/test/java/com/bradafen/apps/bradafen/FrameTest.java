@@ -166,6 +166,17 @@ public class FrameTest extends PruebaBase {
 		assertEquals(View.VISIBLE, dinero.getVisibility());
 		parpadeo(dinero, 5000);
 		assertEquals(View.INVISIBLE, dinero.getVisibility());
+		// the header loaded again while in the red: still one blink a second
+		n.ActualizarInfoLiga();
+		esperar();
+		parpadeo(dinero, 5000);
+		for (int i = 0; i < 2; i++) {
+			int antes = dinero.getVisibility();
+			long t = System.currentTimeMillis();
+			parpadeo(dinero, 5000);
+			assertNotEquals(antes, dinero.getVisibility());
+			assertTrue(System.currentTimeMillis() - t >= 900);
+		}
 
 		// back in the black: the blinking stops with the money shown
 		elegirLiga(n, 1);
@@ -174,6 +185,16 @@ public class FrameTest extends PruebaBase {
 		parpadeo(dinero, 1500);
 		assertEquals(View.VISIBLE, dinero.getVisibility());
 		assertEquals(n.getResources().getColor(R.color.bradafen_verde_oscuro), dinero.getCurrentTextColor());
+
+		// in the red again it blinks, until the screen finishes
+		elegirLiga(n, 3);
+		parpadeo(dinero, 2500);
+		assertEquals(View.INVISIBLE, dinero.getVisibility());
+		n.finish();
+		parpadeo(dinero, 2500);
+		assertEquals(View.VISIBLE, dinero.getVisibility());
+		parpadeo(dinero, 1500);
+		assertEquals(View.VISIBLE, dinero.getVisibility());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.bradafen.apps.lib.MLiga;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The leagues screen (PerfilActivity) and the pro screen it leads to (ProActivity). */
 public class PerfilTest extends PruebaBase {
@@ -188,7 +189,10 @@ public class PerfilTest extends PruebaBase {
 		assertTrue(p.isFinishing());
 		assertEquals(p.getString(R.string.mensaje_desarrollo), ((TextView) pantalla.contenido.getChildAt(0)).getText().toString());
 		assertEquals(View.VISIBLE, pantalla.findViewById(R.id.btn_bar_pro).getVisibility());
+		int cargas = ShadowDialog.getShownDialogs().size();
 		elegirLiga(pantalla, 1);
+		// the pick reloads the leagues once, not again at each selection it makes
+		assertTrue(ShadowDialog.getShownDialogs().size() - cargas <= 2);
 		assertEquals(View.GONE, pantalla.findViewById(R.id.btn_bar_pro).getVisibility());
 	}
 }

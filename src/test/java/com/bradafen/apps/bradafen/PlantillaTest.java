@@ -19,6 +19,7 @@ import com.bradafen.apps.lib.MJugador;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -174,6 +175,14 @@ public class PlantillaTest extends PruebaBase {
 		assertNotSame(antes, ficha(p, CEN, 2).getJugador());
 		assertEquals("5-3-2", ((Spinner) p.findViewById(R.id.spnPlantillaSistema)).getSelectedItem());
 		assertEquals("I.Portal|D.Muro M.Zaga - - -|Á.Pase I.Corte S.Enlace|P.Punta -||- R.Gol -", campo(p));
+	}
+
+	@Test
+	public void comprobacionDelModuloFallidaAvisaSinConexion() {
+		PlantillaActivity p = alineacion(1);
+		servidor.fallos.add("check_module");
+		elegirLiga(p, 14);
+		assertEquals(p.getString(R.string.tos_no_conexion), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -39,6 +39,10 @@ public class PreferenciasTest extends PruebaBase {
 		((Spinner) act.findViewById(R.id.prefs_spn_idioma)).setSelection(1);
 		esperar();
 		assertEquals("en", prefs().getString("idioma", ""));
+		// the screen opened again shows it and keeps it
+		PreferenciasActivity otra = abrir(PreferenciasActivity.class, null);
+		assertEquals("en", ((Spinner) otra.findViewById(R.id.prefs_spn_idioma)).getSelectedItem());
+		assertEquals("en", prefs().getString("idioma", ""));
 
 		assertEquals("Bradafen v1.0", ((TextView) act.findViewById(R.id.prefs_txt_version)).getText().toString());
 

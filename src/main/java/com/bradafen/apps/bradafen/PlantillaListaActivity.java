@@ -168,12 +168,12 @@ public class PlantillaListaActivity extends BradafenActivity {
         			log.d( LOG_TAG, "check_module: " + check_module);
         		}
         		catch (Exception e) {
+        			jugs = null;
         			log.e( LOG_TAG, "Error en check_module. " + e.getMessage());
         		}
 
-        		// When access is denied or the check fails, nothing is fetched and jugs keeps its
-        		// previous value, which is null on the first load, so onPostExecute shows the
-        		// no-connection toast.
+        		// When access is denied, nothing is fetched and jugs keeps its previous value. When
+        		// the check fails, jugs is null, so onPostExecute shows the no-connection toast.
         		if (check_module == null || "deny".equals(check_module.getOperacion())) {
         			// no recuperamos datos si no se permite el acceso al modulo
         		}

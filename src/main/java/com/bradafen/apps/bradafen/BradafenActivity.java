@@ -1006,6 +1006,6 @@ public abstract class BradafenActivity extends Activity {
 				new NetAlert(v.getContext(), getString(R.string.tos_title), getString(R.string.infoliga_fec_alineacion, fec_alineacion)).show();
 			}
 		}
-    };	
+    }
     
 }

@@ -65,7 +65,7 @@ public class MercadoActivity extends BradafenActivity {
 	public void onCreate(Bundle savedInstanceState) {
         // Created before super.onCreate so the logger exists for the first log line and for
         // anything the base class may call.
-        if (log == null) { log=new NetLog(this); };
+        if (log == null) { log=new NetLog(this); }
 
         log.d(LOG_TAG, "onCreate starts");
     	super.onCreate(savedInstanceState);
@@ -515,7 +515,7 @@ public class MercadoActivity extends BradafenActivity {
 				}
 			}
 		}
-    };
+    }
     
     private class RealizarOfertaAsync extends AsyncTask<String,Void,Integer> {
         private static final String apartado = "OfertaPorJugador";

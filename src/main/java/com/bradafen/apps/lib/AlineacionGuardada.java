@@ -43,6 +43,6 @@ public class AlineacionGuardada {
 		this.entrenadores = entrenadores;
 		this.suplentes = suplentes;
 		this.motivados = motivados;
-	};
+	}
 
 }

@@ -31,9 +31,9 @@ public class DebugLog {
 				// Anything other than the two known values, including null, means logging to both
 				// destinations.
 				if ("only-file".equals(log_dest)) {
-					this.log_dest = LOG_DEST_ONLY_FILE;;
+					this.log_dest = LOG_DEST_ONLY_FILE;
 				} else if ("only-logcat".equals(log_dest)) {
-					this.log_dest = LOG_DEST_ONLY_LOGCAT;;
+					this.log_dest = LOG_DEST_ONLY_LOGCAT;
 				} else {
 					this.log_dest = LOG_DEST_ALL;
 				}				

@@ -109,7 +109,7 @@ public class Ligas implements Parcelable{
     	
 		// A null date was written as 0, so it comes back as a Date at the epoch rather than null.
 		actualizado = new Date (in.readLong());
-	};
+	}
 	
 	
 	

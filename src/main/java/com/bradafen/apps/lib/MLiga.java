@@ -240,7 +240,6 @@ public class MLiga implements Comparable<MLiga>, Parcelable {
 				res = this.nombre.compareTo(another.nombre);
 			}
 		} catch (Exception e) {
-			;
 		}
 		return res;
 	}
@@ -287,7 +286,7 @@ public class MLiga implements Comparable<MLiga>, Parcelable {
 		this.pro = (in.readByte() == 0) ? false : true;
 		this.juego = in.readString();
 		this.cerrada = (in.readByte() == 0) ? false : true;
-	};
+	}
 
 
     public static final Parcelable.Creator<MLiga> CREATOR

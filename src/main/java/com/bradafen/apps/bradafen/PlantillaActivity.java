@@ -26,7 +26,6 @@ import com.bradafen.apps.lib.AlineacionGuardada;
 import com.bradafen.apps.lib.Formacion;
 import com.bradafen.apps.lib.MChkVs;
 import com.bradafen.apps.lib.MJugador;
-import com.bradafen.apps.lib.MLiga;
 import com.bradafen.apps.lib.NetLog;
 import com.bradafen.apps.lib.Suplentes;
 import com.bradafen.apps.lib.WSBradafen;
@@ -131,7 +130,7 @@ public class PlantillaActivity extends BradafenActivity {
     	if (!"".equals(sesion.getCpu())) {
     		try {
     			if (sesion.getIdLiga()!=null && sesion.getIdLiga().length()>0) {
-    				if (! ((MLiga)ligas.GetLigas().get(sesion.getIdLiga())).isCerrada() ) {
+    				if (! ligas.GetLigas().get(sesion.getIdLiga()).isCerrada() ) {
     					contenido.setVisibility(View.INVISIBLE);
     					new NetAlert(context, 0, R.string.msj_apartado_liga_cerrada).show();	
     				} else {
@@ -287,14 +286,14 @@ public class PlantillaActivity extends BradafenActivity {
     	}
     	// The coach card (index 11) is shown only in pro leagues. The bench (12-14) is shown in
     	// general or pro leagues.
-    	if ( ((MLiga)ligas.GetLigas().get(sesion.getIdLiga())).isPro() ) {
+    	if ( ligas.GetLigas().get(sesion.getIdLiga()).isPro() ) {
 			fichas.get(11).setPosicion(MJugador.POSICION_ENTRENADOR+"");
 			fichas.get(11).setPosicionEnLinea(1);
 	    	lay_ent.addView(fichas.get(11), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			fichas.get(11).getJugador();
     	}
 
-    	if ( ((MLiga)ligas.GetLigas().get(sesion.getIdLiga())).isGeneral() || ((MLiga)ligas.GetLigas().get(sesion.getIdLiga())).isPro() ) {
+    	if ( ligas.GetLigas().get(sesion.getIdLiga()).isGeneral() || ligas.GetLigas().get(sesion.getIdLiga()).isPro() ) {
     		for (int i=12; i<=14; i++) {
     			fichas.get(i).setPosicionEnLinea(i-11);
     			lay_sup.addView(fichas.get(i), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -369,7 +368,7 @@ public class PlantillaActivity extends BradafenActivity {
 				lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				    @Override
 				    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				    	MJugador jugsel = (MJugador)(((RelativeLayout)view).getTag());
+				    	MJugador jugsel = (MJugador) view.getTag();
 					    if (jugsel!=null) {
 					    	// The player currently on the card is released before the new choice
 					    	// is applied. This also means the released player is not counted by
@@ -437,7 +436,7 @@ public class PlantillaActivity extends BradafenActivity {
         }
         else
         {
-			View vdialog = (View) getLayoutInflater().inflate(R.layout.dialog_web_bradafen, null);				
+			View vdialog = getLayoutInflater().inflate(R.layout.dialog_web_bradafen, null);				
 			TextView txt_msj = (TextView) vdialog.findViewById(R.id.dialog_web_bradafen_msj);
 			if (sups.num_sups_alineables==0)
 				txt_msj.setText(R.string.tos_plantilla_suplentes_dt1);
@@ -538,7 +537,7 @@ public class PlantillaActivity extends BradafenActivity {
 						log.d(LOG_TAG,"GetJugadores cargados " + jugs.size() + " jugadores");
 						for(Map.Entry<String,MJugador> e : jugs.entrySet()) {
 							String key = e.getKey();
-							MJugador value = (MJugador)e.getValue();
+							MJugador value = e.getValue();
 						}
 						log.d(LOG_TAG,"GetJugadores posicionando fichas...");
 						log.d(LOG_TAG,"Formacion:" + formacion);

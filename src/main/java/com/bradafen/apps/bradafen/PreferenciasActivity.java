@@ -58,7 +58,7 @@ public class PreferenciasActivity extends BradafenActivity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
 				if (clicks>0) {
-					prefs.set("idioma", (String)parent.getItemAtPosition(pos));
+					prefs.set("idioma", parent.getItemAtPosition(pos));
 				}
 				clicks++;
 			}

@@ -146,7 +146,7 @@ public class EquiposOficiales implements Parcelable {
 			out.writeInt(equipos.size());
 			for (Map.Entry<String, EquipoOficial> entry : equipos.entrySet()) {
 				out.writeString(entry.getKey());
-				EquipoOficial e = (EquipoOficial) entry.getValue();
+				EquipoOficial e = entry.getValue();
 				out.writeInt(e.id_eq);
 				out.writeString(e.nombre);
 				out.writeString(e.icono_ruta);
@@ -158,7 +158,7 @@ public class EquiposOficiales implements Parcelable {
 			out.writeInt(cache.size());
 			for (Map.Entry<String, Bitmap> entry : cache.entrySet()) {
 				out.writeString(entry.getKey());
-				Bitmap b = (Bitmap) entry.getValue();
+				Bitmap b = entry.getValue();
 				out.writeParcelable(b, flags);
 			}
 		}
@@ -166,7 +166,7 @@ public class EquiposOficiales implements Parcelable {
 		if (actualizado == null) {
 			out.writeLong(0L);
 		} else {
-			out.writeLong((long)actualizado.getTime());
+			out.writeLong(actualizado.getTime());
 		}
 	}
 

@@ -159,14 +159,14 @@ public class Juegos implements Parcelable {
 			out.writeInt(cache.size());
 			for (Map.Entry<String, Bitmap> entry : cache.entrySet()) {
 				out.writeString(entry.getKey());
-				Bitmap b = (Bitmap) entry.getValue();
+				Bitmap b = entry.getValue();
 				out.writeParcelable(b, flags);
 			}
 		}
 		if (actualizado == null) {
 			out.writeLong(0L);
 		} else {
-			out.writeLong((long)actualizado.getTime());
+			out.writeLong(actualizado.getTime());
 		}
 	}
 

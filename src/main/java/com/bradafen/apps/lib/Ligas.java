@@ -87,7 +87,7 @@ public class Ligas implements Parcelable{
 			out.writeInt(ligas.size());
 			for (Map.Entry<String, MLiga> entry : ligas.entrySet()) {
 				out.writeString(entry.getKey());
-				MLiga l = (MLiga)entry.getValue();
+				MLiga l = entry.getValue();
 				out.writeParcelable(l, flags);
 			}
 		}
@@ -103,7 +103,7 @@ public class Ligas implements Parcelable{
 		ligas = new TreeMap<String,MLiga>();    	
     	for (int i=0; i<size; i++) {
         	String key = in.readString();
-        	MLiga l = (MLiga) in.readParcelable(MLiga.class.getClassLoader());
+        	MLiga l = in.readParcelable(MLiga.class.getClassLoader());
         	ligas.put(key, l);
     	}
     	

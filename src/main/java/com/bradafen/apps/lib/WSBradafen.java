@@ -22,7 +22,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
@@ -63,7 +62,7 @@ public class WSBradafen {
 		       try {
 		    	   NetHttpClient client = new NetHttpClient(this.context);
 		    	   httpPost.setEntity(new UrlEncodedFormEntity(post_args));
-		           HttpResponse response = ((HttpClient) client).execute(httpPost);
+		           HttpResponse response = client.execute(httpPost);
 		           
 		           StatusLine statusLine = response.getStatusLine();
 		           int statusCode = statusLine.getStatusCode();
@@ -623,7 +622,7 @@ public class WSBradafen {
 		args.put("use_sups", "1");
 		args.put("use_motiv", "0");
 		for(Map.Entry<String, MJugador> entry : jugs.entrySet()) {
-		    MJugador j = (MJugador) entry.getValue();
+		    MJugador j = entry.getValue();
 		    // Players with pos_alineado "0" are not sent. Goalkeepers always go to selpor_1; the
 		    // other three lines put the position number in the key, so a defender at 3 becomes
 		    // seldef_3. A player of any other position is left out. Two players sharing a slot
@@ -637,7 +636,7 @@ public class WSBradafen {
 		}
 		if(ent!=null) args.put("selent_1", ent.getId());
 		for(Map.Entry<String, MJugador> entry : sups.entrySet()) {
-			MJugador s = (MJugador) entry.getValue();
+			MJugador s = entry.getValue();
 			try{
 				// Substitute positions are 1-based in the model and 0-based in the request, so "3"
 				// becomes selsup_2. A null or non-numeric position is skipped silently by the
@@ -670,7 +669,7 @@ public class WSBradafen {
 		// optJSONObject gives null when respuesta is absent or not an object, which is the only
 		// way this check fails.
 		if(json instanceof JSONObject){
-			JSONObject json_respuesta = (JSONObject) json;
+			JSONObject json_respuesta = json;
 			try{
 				int res_num_alineados = json_respuesta.getInt("num_alineados");
 				boolean res_suplentes_valido = json_respuesta.getBoolean("suplentes_valido");

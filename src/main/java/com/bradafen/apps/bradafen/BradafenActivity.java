@@ -820,8 +820,7 @@ public abstract class BradafenActivity extends Activity {
 
 	public void Desconectar(View v)
 	{
-		DesconectarAsync log_out = new DesconectarAsync(this);
-		log_out.execute();
+		new DesconectarAsync(this).execute();
     }
 	
 	public void IrPerfil(View v)

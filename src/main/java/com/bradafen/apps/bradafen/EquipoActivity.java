@@ -233,15 +233,13 @@ public class EquipoActivity extends Activity
 					lis.setAdapter(eq_adapter);
 				}
 				else {
-					NetAlert a = new NetAlert(act, "", getString(R.string.equipo_e0,eq) );
-					a.show();
+					new NetAlert(act, "", getString(R.string.equipo_e0,eq) ).show();
 				}
 			} 
 			catch (Exception e) 
 			{
 				log.e(LOG_TAG, apartado + " onPostExecute ERROR. " + e.getMessage() );
-				NetAlert a = new NetAlert(act, "", getString(R.string.equipo_e0,eq) );
-				a.show();
+				new NetAlert(act, "", getString(R.string.equipo_e0,eq) ).show();
 			}
 			log.v(LOG_TAG, apartado + " onPostExecute ends");
 		}

@@ -89,14 +89,11 @@ public class LoginAsync extends AsyncTask<String,Void,MUser>{
 			
 			if(codigo.matches("-\\d")){	//negativo de un digito -> error
 				if("-4".equals(codigo)){
-					NetAlert naLogin = new NetAlert(this.act, this.act.getString(R.string.tos_title), this.act.getString(R.string.tos_login_incorrect));
-					naLogin.show();
+					new NetAlert(this.act, this.act.getString(R.string.tos_title), this.act.getString(R.string.tos_login_incorrect)).show();
 				} else if("-3".equals(codigo)){
-					NetAlert naLogin = new NetAlert(this.act, this.act.getString(R.string.tos_title), this.act.getString(R.string.tos_acceso_denegado));
-					naLogin.show();
+					new NetAlert(this.act, this.act.getString(R.string.tos_title), this.act.getString(R.string.tos_acceso_denegado)).show();
 				} else if("-2".equals(codigo)){
-					NetAlert naLogin = new NetAlert(this.act, this.act.getString(R.string.tos_title), this.act.getString(R.string.tos_acceso_noactivo)+"\n"+this.act.getString(R.string.tos_soporte));
-					naLogin.show();
+					new NetAlert(this.act, this.act.getString(R.string.tos_title), this.act.getString(R.string.tos_acceso_noactivo)+"\n"+this.act.getString(R.string.tos_soporte)).show();
 				} else {
 					Toast.makeText(act, R.string.tos_no_conexion, Toast.LENGTH_LONG).show();
 				}
@@ -121,7 +118,7 @@ public class LoginAsync extends AsyncTask<String,Void,MUser>{
 				sesion.setCpu(codigo);
 				sesion.setIu(result.getIdUsuario());
 				sesion.setJuego(result.getJuego());
-				sesion.setPub( (result.isQuitarPubli() ? false : true));
+				sesion.setPub(!result.isQuitarPubli());
 				
 				log.v(LOG_TAG, "Login ok. Sesion:"+sesion);
 				Sesion sesion2 = new Sesion(this.act);

@@ -290,14 +290,12 @@ public class PlantillaActivity extends BradafenActivity {
 			fichas.get(11).setPosicion(MJugador.POSICION_ENTRENADOR+"");
 			fichas.get(11).setPosicionEnLinea(1);
 	    	lay_ent.addView(fichas.get(11), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			fichas.get(11).getJugador();
     	}
 
     	if ( ligas.GetLigas().get(sesion.getIdLiga()).isGeneral() || ligas.GetLigas().get(sesion.getIdLiga()).isPro() ) {
     		for (int i=12; i<=14; i++) {
     			fichas.get(i).setPosicionEnLinea(i-11);
     			lay_sup.addView(fichas.get(i), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-    			fichas.get(i).getJugador();
     		}
     	}
         log.d(LOG_TAG,"FIN ColocarFichas");
@@ -394,8 +392,7 @@ public class PlantillaActivity extends BradafenActivity {
 										}
 									}
 									if (sup_dup) {
-										NetAlert na = new NetAlert(view.getContext(),"", getString(R.string.tos_plantilla_suplentes_duplicados));
-										na.show();
+										new NetAlert(view.getContext(),"", getString(R.string.tos_plantilla_suplentes_duplicados)).show();
 									} else {
 										fichasel.setPosicion(jugsel_pos);
 										// A bench player is recorded as posAlineado "0" with
@@ -424,13 +421,11 @@ public class PlantillaActivity extends BradafenActivity {
 	        } else {
 	        	if ((MJugador.POSICION_ENTRENADOR+"").equals(fichasel.getPosicion()))
 	        	{
-	        		NetAlert na = new NetAlert(this,"", getString(R.string.tos_plantilla_nohayentspos));
-		        	na.show();
+	        		new NetAlert(this,"", getString(R.string.tos_plantilla_nohayentspos)).show();
 	        	}
 	        	else
 	        	{	        		
-		        	NetAlert na = new NetAlert(this,"", getString(R.string.tos_plantilla_nohayjugspos));
-		        	na.show();
+		        	new NetAlert(this,"", getString(R.string.tos_plantilla_nohayjugspos)).show();
 	        	}
 	        }
         }
@@ -535,10 +530,6 @@ public class PlantillaActivity extends BradafenActivity {
 					if (!"deny".equals(op)) {
 
 						log.d(LOG_TAG,"GetJugadores cargados " + jugs.size() + " jugadores");
-						for(Map.Entry<String,MJugador> e : jugs.entrySet()) {
-							String key = e.getKey();
-							MJugador value = e.getValue();
-						}
 						log.d(LOG_TAG,"GetJugadores posicionando fichas...");
 						log.d(LOG_TAG,"Formacion:" + formacion);
 						

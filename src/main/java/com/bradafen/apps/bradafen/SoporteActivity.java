@@ -43,7 +43,6 @@ public class SoporteActivity extends Activity {
 		// empty value before uploading the log.
 		iu = "";
 		if(bundle != null) {
-		    bundle.getString("tipo");
 		    iu = bundle.getString("iu");
 		}
 		// constructor log
@@ -74,7 +73,7 @@ public class SoporteActivity extends Activity {
 
 			public void onClick(View v) {
 				// Enviar
-				new EnviarSoporteAsync(context).execute(new String[]{spn_tipo.getSelectedItem().toString() , edt_texto.getText().toString()});		
+				new EnviarSoporteAsync(context).execute(spn_tipo.getSelectedItem().toString() , edt_texto.getText().toString());		
 			}
 		});
 		

@@ -170,7 +170,7 @@ public class SplashScreenActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							// A new task is built because an AsyncTask instance can be executed
 							// only once.
-							new GetEstaticosAsync(context).execute(new Void[0]);
+							new GetEstaticosAsync(context).execute();
 						}
 					})
 					.setNegativeButton(R.string.btn_salir, new DialogInterface.OnClickListener() {

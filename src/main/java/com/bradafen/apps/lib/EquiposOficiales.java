@@ -101,11 +101,7 @@ public class EquiposOficiales implements Parcelable {
 	 * Parcel.
 	 */
 	public EquipoOficial GetEquipo(int id_eq) {
-		EquipoOficial res = null;
-
-		res = equipos.get("" + id_eq);
-
-		return res;
+		return equipos.get("" + id_eq);
 	}
 
 	/**

@@ -59,10 +59,7 @@ public class Formacion {
 	}
 	
 	public static boolean isValido(String formacion) {
-		boolean res = false;
-		ArrayList<String> for_disp = Formacion.getFormacionesDisponibles();
-		res = for_disp.contains(formacion);
-		return res;
+		return Formacion.getFormacionesDisponibles().contains(formacion);
 	}
 	
 	/**

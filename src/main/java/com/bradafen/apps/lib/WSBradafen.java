@@ -383,8 +383,7 @@ public class WSBradafen {
 		args.put("idioma", ""+idioma);
 		String jsonres = this.WsNet("contnew_Not", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -477,8 +476,7 @@ public class WSBradafen {
 		args.put("for_del", ""+for_del);
 		String jsonres = this.WsNet("modforms", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -748,8 +746,7 @@ public class WSBradafen {
 		args.put("id_jugador", ""+id_jugador);
 		String jsonres = this.WsNet("compd_n3t", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -971,8 +968,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("net_hacer_oferta_p", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1001,8 +997,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("net_quit_of", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1038,8 +1033,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("getDinUsu", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1068,8 +1062,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("getVEUs", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1096,8 +1089,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("getNetUs", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1311,8 +1303,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("getNivPer", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1339,8 +1330,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("acc_gener_usu", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1396,8 +1386,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("acc_person_pr_usu", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1426,8 +1415,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("reg_lig_net_per", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");
@@ -1481,8 +1469,7 @@ public class WSBradafen {
 		
 		String jsonres = this.WsNet("acc_person_pub_usu", args);
 		try{
-			int tmp = (Integer) this.GetRespuesta(jsonres);
-			return tmp;
+			return (Integer) this.GetRespuesta(jsonres);
 		}
 		catch (Exception e){
 			this.log.e(this.LOG_TAG, "JSON devuelto incorrecto");

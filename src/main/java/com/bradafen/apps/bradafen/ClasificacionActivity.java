@@ -291,11 +291,11 @@ public class ClasificacionActivity extends BradafenActivity {
 				MUser mu = (MUser)view.getTag();
 				
 				Intent i = new Intent(context, EquipoActivity.class);					
-				i.putExtra("jornada", ""+jornada.id_jornada);
-				i.putExtra("mu_iu", mu.getIdUsuario());
-				i.putExtra("mu_nombre", mu.getNombre());
-				i.putExtra("mu_nombre_equipo", mu.getNombreEquipo());
-				i.putExtra("entrenador_disp", ligas.GetLigas().get(sesion.getIdLiga() ).EntrenadorDisponible());				
+				i.putExtra(EquipoActivity.KEY_JORNADA, ""+jornada.id_jornada);
+				i.putExtra(EquipoActivity.KEY_MU_IU, mu.getIdUsuario());
+				i.putExtra(EquipoActivity.KEY_MU_NOMBRE, mu.getNombre());
+				i.putExtra(EquipoActivity.KEY_MU_NOMBRE_EQUIPO, mu.getNombreEquipo());
+				i.putExtra(EquipoActivity.KEY_ENTRENADOR_DISP, ligas.GetLigas().get(sesion.getIdLiga() ).EntrenadorDisponible());				
 		        startActivity(i);				
 			}
 		}

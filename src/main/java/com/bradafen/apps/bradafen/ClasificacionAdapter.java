@@ -72,7 +72,7 @@ public class ClasificacionAdapter extends BaseAdapter {
 		// Comprobar si es el mi usuario para resaltarlo
 		if (mu.getIdUsuario().equals(iu)) {
 			// setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 				rowView.setBackground( act.getResources().getDrawable(R.drawable.bck_clasificacion_item_sel) );	
 			else 
 				rowView.setBackgroundDrawable( act.getResources().getDrawable(R.drawable.bck_clasificacion_item_sel) );

@@ -155,10 +155,10 @@ public class LoginAsync extends AsyncTask<String,Void,MUser>{
 				int logdest = dbglog.getLogDest();
 				boolean debug = false;
 				boolean logFile= false;
-				if(logdest == 2 || logdest == 3){
+				if(logdest == DebugLog.LOG_DEST_ONLY_LOGCAT || logdest == DebugLog.LOG_DEST_ALL){
 					debug = true;
 				}
-				if(logdest == 1 || logdest == 3){
+				if(logdest == DebugLog.LOG_DEST_ONLY_FILE || logdest == DebugLog.LOG_DEST_ALL){
 					logFile = true;
 				}
 				log.Set(dbglog.getLogLevel(), debug, logFile);

@@ -78,7 +78,7 @@ public class MercadoFiltroEquiposAdapter extends ArrayAdapter<EquipoOficial>{
 	  int res = -1;
       for (int i = 0; i < lista_equipos.size(); i++) {
           String tmp = ""+lista_equipos.get(i).id_eq;
-          log.d("NTLGA - MercadoFiltroEquiposAdapter", "id_eq:"+id_eq+"; item.id_eq:"+lista_equipos.get(i).id_eq+"; eq?"+(id_eq.equals(tmp)?"true":"false"));
+          log.d(LOG_TAG, "id_eq:"+id_eq+"; item.id_eq:"+lista_equipos.get(i).id_eq+"; eq?"+(id_eq.equals(tmp)?"true":"false"));
           if (id_eq.equals(tmp)) {
               res = i;
               break;

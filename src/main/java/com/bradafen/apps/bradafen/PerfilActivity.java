@@ -167,7 +167,7 @@ public class PerfilActivity extends BradafenActivity {
           else {            
             // setBackground only exists from API 16. Older devices need the deprecated
             // setBackgroundDrawable, which is why NewApi is suppressed on this method.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               liga_gen_cmd.setBackground(r.getDrawable(R.drawable.btn_verde_bradafen));
             } else {
               liga_gen_cmd.setBackgroundDrawable(r.getDrawable(R.drawable.btn_verde_bradafen));

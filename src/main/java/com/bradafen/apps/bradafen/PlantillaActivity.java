@@ -196,12 +196,12 @@ public class PlantillaActivity extends BradafenActivity {
     	String pos = "";
     	// 0: portero, 1-10: campo, 11: entrenador, 12-14: suplentes
     	for (int i=0; i<=14; i++) {
-    		if (i==0) pos="1";
-    		else if (i>=1 && i<=4) pos="2";
-    		else if (i>=5 && i<=8) pos="3";
-    		else if (i==11) pos="5";
+    		if (i==0) pos=MJugador.POSICION_PORTERO+"";
+    		else if (i>=1 && i<=4) pos=MJugador.POSICION_DEFENSA+"";
+    		else if (i>=5 && i<=8) pos=MJugador.POSICION_CENTRO+"";
+    		else if (i==11) pos=MJugador.POSICION_ENTRENADOR+"";
     		else if (i>=12 && i<=14) pos="";
-    		else pos="4";
+    		else pos=MJugador.POSICION_DELANTERO+"";
     		
     		Ficha f = new Ficha(this, equipos, pos);
     		f.NoAlinear();

@@ -16,7 +16,7 @@ public class Preferencias {
 	HashMap<String,Object> valores;
 	
 	public Preferencias(Context context) {
-		prefs = context.getSharedPreferences(PREFS, 0);
+		prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		valores = new HashMap<String,Object>();
 		Cargar();
 	}

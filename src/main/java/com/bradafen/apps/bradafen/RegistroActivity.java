@@ -276,44 +276,43 @@ public class RegistroActivity extends FragmentActivity implements DatePickerDial
 	private boolean ComprobarRequisitos() {
 		boolean res = false;
 		if(txt_user.getText().toString().length()<= 0){
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, R.string.registro_tos_campo_usuario_obligatorio, 1).show();
+			Toast.makeText(this, R.string.registro_tos_campo_usuario_obligatorio, Toast.LENGTH_LONG).show();
 			txt_user.requestFocus();
 			
 		}else if (txt_user.getText().toString().length()<4){
-			Toast.makeText(this, R.string.registro_tos_usuario_corto, 1).show();
+			Toast.makeText(this, R.string.registro_tos_usuario_corto, Toast.LENGTH_LONG).show();
 			txt_user.requestFocus();
 		
 		}else if (txt_equipo.getText().toString().length()<= 0){
-			Toast.makeText(this, R.string.registro_tos_campo_equipo_obligatorio, 1).show();
+			Toast.makeText(this, R.string.registro_tos_campo_equipo_obligatorio, Toast.LENGTH_LONG).show();
 			txt_equipo.requestFocus();
 			
 		}else if (txt_pass.getText().toString().length()<= 0){
-			Toast.makeText(this, R.string.registro_tos_campo_contrasena_obligatorio, 1).show();
+			Toast.makeText(this, R.string.registro_tos_campo_contrasena_obligatorio, Toast.LENGTH_LONG).show();
 			txt_pass.requestFocus();
 			
 		}else if (txt_pass.getText().toString().length()<6){
-			Toast.makeText(this, R.string.registro_tos_contrasena_corta, 1).show();
+			Toast.makeText(this, R.string.registro_tos_contrasena_corta, Toast.LENGTH_LONG).show();
 			txt_pass.requestFocus();
 			
 		}else if (!txt_pass.getText().toString().equals(txt_pass2.getText().toString())){
-			Toast.makeText(this, R.string.registro_tos_contrasenas_iguales, 1).show();
+			Toast.makeText(this, R.string.registro_tos_contrasenas_iguales, Toast.LENGTH_LONG).show();
 			txt_pass2.requestFocus();
 			
 		}else if (txt_email.getText().toString().length()<= 0){
-			Toast.makeText(this, R.string.registro_tos_campo_email_obligatorio, 1).show();
+			Toast.makeText(this, R.string.registro_tos_campo_email_obligatorio, Toast.LENGTH_LONG).show();
 			txt_email.requestFocus();
 		
 		}else if (txt_nombre.getText().toString().length()<= 0){
-			Toast.makeText(this, R.string.registro_tos_campo_nombre_obligatorio, 1).show();
+			Toast.makeText(this, R.string.registro_tos_campo_nombre_obligatorio, Toast.LENGTH_LONG).show();
 			txt_nombre.requestFocus();
 			
 		}else if (txt_fec_nac.getText().toString().length()<= 0){
-			Toast.makeText(this, R.string.registro_tos_campo_fec_nac_obligatorio, 1).show();
+			Toast.makeText(this, R.string.registro_tos_campo_fec_nac_obligatorio, Toast.LENGTH_LONG).show();
 			txt_fec_nac.requestFocus();
 			
 		}else if (!chk_condiciones.isChecked()){
-			Toast.makeText(this, R.string.registro_tos_aceptar_condiciones, 1).show();
+			Toast.makeText(this, R.string.registro_tos_aceptar_condiciones, Toast.LENGTH_LONG).show();
 			chk_condiciones.requestFocus();
 			
 		}else{

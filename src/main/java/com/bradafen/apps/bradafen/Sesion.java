@@ -25,7 +25,7 @@ public class Sesion {
 	private long num_clicks		= 0; 	/** Num de accesos registrados con setTsUltAcc **/
 
 	public Sesion(Context context){
-		prefs 		= context.getSharedPreferences(PREFS, 0);
+		prefs 		= context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// On first run nothing is stored, so the timestamps are 0, the strings are empty, pub is
 		// true and num_clicks is 0.
 		ts_inicio 	= prefs.getLong("ts_inicio",0);

@@ -114,7 +114,7 @@ public class SplashScreenActivity extends Activity {
 		protected Integer doInBackground(Void... args) {
 			log.v(LOG_TAG,apartado + " doInBackground starts");
 			// Starts as OK. The download and unpack failure branches and any exception change it.
-			int res = 0;
+			int res = OK;
 
 			try{
 				// Bajar y descomprimir estaticos

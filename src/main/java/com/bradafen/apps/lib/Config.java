@@ -7,7 +7,7 @@ package com.bradafen.apps.lib;
 public class Config {
 	
 	public static final boolean DEBUG = false;                                                    // Configuracion debug
-	public static final int LOG_LEVEL = 4;                                                        // log level salida a LogCat
+	public static final int LOG_LEVEL = NetLog.INFO;                                              // log level salida a LogCat
 	public static final boolean ANALYTICS = true;                                                 // Configuacion Google Analytics
 	
 	// URLs

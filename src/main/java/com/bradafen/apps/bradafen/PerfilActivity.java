@@ -195,8 +195,8 @@ public class PerfilActivity extends BradafenActivity {
               ViewGroup liga_bas = (ViewGroup) inflater.inflate(R.layout.perfil_ligas_item, lay_ligas_basicas, false);
               ImageView liga_bas_img = (ImageView) liga_bas.findViewById(R.id.perfil_ligas_general_item_imgFlag);
               juegos.GetIcon(liga_bas_img,l.getJuego());
-              TextView liga_gen_txt = (TextView) liga_bas.findViewById(R.id.perfil_ligas_general_item_txtLiga);
-              liga_gen_txt.setText(l.getNombre());
+              TextView liga_bas_txt = (TextView) liga_bas.findViewById(R.id.perfil_ligas_general_item_txtLiga);
+              liga_bas_txt.setText(l.getNombre());
   
               lay_ligas_basicas.addView(liga_bas);
             }
@@ -204,8 +204,8 @@ public class PerfilActivity extends BradafenActivity {
               ViewGroup liga_pro = (ViewGroup) inflater.inflate(R.layout.perfil_ligas_item, lay_ligas_pro, false);
               ImageView liga_pro_img = (ImageView) liga_pro.findViewById(R.id.perfil_ligas_general_item_imgFlag);
               juegos.GetIcon(liga_pro_img,l.getJuego());
-              TextView liga_gen_txt = (TextView) liga_pro.findViewById(R.id.perfil_ligas_general_item_txtLiga);
-              liga_gen_txt.setText(l.getNombre());
+              TextView liga_pro_txt = (TextView) liga_pro.findViewById(R.id.perfil_ligas_general_item_txtLiga);
+              liga_pro_txt.setText(l.getNombre());
   
               lay_ligas_pro.addView(liga_pro);
             }
@@ -213,8 +213,8 @@ public class PerfilActivity extends BradafenActivity {
               ViewGroup liga_tor = (ViewGroup) inflater.inflate(R.layout.perfil_ligas_item, lay_torneos, false);
               ImageView liga_tor_img = (ImageView) liga_tor.findViewById(R.id.perfil_ligas_general_item_imgFlag);
               juegos.GetIcon(liga_tor_img,l.getJuego());
-              TextView liga_gen_txt = (TextView) liga_tor.findViewById(R.id.perfil_ligas_general_item_txtLiga);
-              liga_gen_txt.setText(l.getNombre());
+              TextView liga_tor_txt = (TextView) liga_tor.findViewById(R.id.perfil_ligas_general_item_txtLiga);
+              liga_tor_txt.setText(l.getNombre());
   
               lay_torneos.addView(liga_tor);
             }

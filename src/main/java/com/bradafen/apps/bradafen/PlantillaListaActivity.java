@@ -317,8 +317,8 @@ public class PlantillaListaActivity extends BradafenActivity {
 					dialog_view.findViewById(R.id.jugador_dialog_fecnac_lay).setVisibility(View.GONE);
 				}
 				else {
-					TextView txtFecAge = (TextView) dialog_view.findViewById(R.id.jugador_dialog_fecnac_txt);
-					txtFecAge.setText(tmp);
+					TextView txtFecNac = (TextView) dialog_view.findViewById(R.id.jugador_dialog_fecnac_txt);
+					txtFecNac.setText(tmp);
 				}
 				
 	    		// nacionalidad del jugador

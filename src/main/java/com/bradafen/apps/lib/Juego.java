@@ -8,12 +8,12 @@ import android.os.Parcelable;
  * 
  */
 public class Juego implements Parcelable {
-	/**
-	 * check_permitido is compared only against "deny".
-	 */
 	public String nombre;
 	public String icono_ruta;
 	public String icono_ult_actualizacion;
+	/**
+	 * check_permitido is compared only against "deny".
+	 */
 	public String check_permitido;
 	public String check_mensaje;
 	

@@ -40,7 +40,7 @@ public class Ligas implements Parcelable{
 	 * Returns true only when the service call completes. On any exception ligas is left as the
 	 * empty map created below, not the earlier contents, and actualizado keeps its previous value.
 	 */
-	public boolean Cargar(String codigo_plataforma, String cod_usuario) {
+	public boolean Cargar(String codigo_plataforma, String id_usuario) {
 		boolean res = false;
 		try {
 			
@@ -48,7 +48,7 @@ public class Ligas implements Parcelable{
 			WSBradafen ws;
 			ws = new WSBradafen(this.con);
 			
-			this.ligas = ws.GetLigasUsuario(codigo_plataforma, cod_usuario);
+			this.ligas = ws.GetLigasUsuario(codigo_plataforma, id_usuario);
 			this.actualizado = new Date();
 
 			res = true;

@@ -190,8 +190,8 @@ public class MJugador {
 			DecimalFormatSymbols dfs =  new DecimalFormatSymbols(locale);
 			dfs.setDecimalSeparator(',');
 			dfs.setGroupingSeparator('.');			
-			String strange = "#,##0.###";
-			DecimalFormat df = new DecimalFormat(strange,dfs);
+			String patron = "#,##0.###";
+			DecimalFormat df = new DecimalFormat(patron,dfs);
 			res = df.format(Integer.parseInt(tmp));
 		    
 		} catch (Exception e) {
